@@ -1,6 +1,6 @@
 package app.quotes;
 
-import app.config.AppConfig;
+import util.AppConfig;
 
 import android.os.Bundle;
 import android.os.Handler;

@@ -1,11 +1,11 @@
 package app.quotes;
 
-import config.AppConfig;
+import util.AppConfig;
 
-import P2.A_2;
-import P2.B_2;
-import P2.w_2;
-import P2.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -449,21 +449,21 @@ public class StockQuoteTask2 extends Thread {
 		int randomNumberBetweenOneAndTwo;
 
 		try {
-			w_2 client = new w_2();
+			OkHttpClient client = new OkHttpClient();
 			// Service host 1 or 2 is picked at random
 			randomNumberBetweenOneAndTwo = (int) ((Math.random() * 2) + 1);
 			// `symbols` is appended before formatting, so it becomes part of the format string and
 			// must not contain '%'.
-			y_2 request = new y_2.a_2()
-					.g(String.format(
+			Request request = new Request.Builder()
+					.url(String.format(
 							AppConfig.QUOTE_URL_FORMAT + symbols,
-							randomNumberBetweenOneAndTwo)).a();
-			A_2 response = client.v(request).e();
-			if (response.K()) {
-				B_2 body = response.a();
+							randomNumberBetweenOneAndTwo)).build();
+			Response response = client.newCall(request).execute();
+			if (response.isSuccessful()) {
+				ResponseBody body = response.body();
 				if (body != null) {
 
-					msg = body.m().trim();
+					msg = body.string().trim();
 					result_code = 211;
 				}
 			}

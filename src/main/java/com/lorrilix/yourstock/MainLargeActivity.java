@@ -28,10 +28,11 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorrilix.yourstock.blog.BlogActivity;
@@ -41,20 +42,20 @@ import com.lorrilix.yourstock.edit.StockEditActivity;
 import com.lorrilix.yourstock.goo.YStockMainActivity;
 import com.lorrilix.yourstock.internationalindices.StockIndicesMainActivity;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 import com.google.android.gms.ads.MobileAds;
 
-import common.ActivityHelper;
-import common.AppConfig;
-import common.ConsentManager;
-import common.StockDataStore;
-import common.SymbolFormatter;
+import util.ActivityHelper;
+import util.AppConfig;
+import util.ConsentManager;
+import util.StockDataStore;
+import util.StockFormatter;
 
 import dialogs.OptionsDialog;
 
 import f1.b_2;
 
-import quotes.StockBatchQuoteTask;
+import app.quotes.StockQuoteTask2;
 import app.quotes.StockQuoteTask;
 
 import util.PriceParser;
@@ -236,7 +237,7 @@ public class MainLargeActivity extends FragmentActivity {
             StockPageFragment fragment = new StockPageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.v1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -251,7 +252,7 @@ public class MainLargeActivity extends FragmentActivity {
 
             // use tag flag to identify page in pager
             rootView.setTag("view_pager_key_" + getString(2131820813,
-                    o().getInt("section_number")));
+                    requireArguments().getInt("section_number")));
 
             // use different term
             if (AppConfig.altTitles) {
@@ -285,7 +286,7 @@ public class MainLargeActivity extends FragmentActivity {
     /**
      * Serves one StockPageFragment per entry in stockList.
      */
-    public class StockPagerAdapter extends B_2 {
+    public class StockPagerAdapter extends FragmentStatePagerAdapter {
 
         public StockPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -293,7 +294,7 @@ public class MainLargeActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             // Return a StockPageFragment with the page position as its lone argument.
 
@@ -302,7 +303,7 @@ public class MainLargeActivity extends FragmentActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Show number of pages
             int pages = 0;
 
@@ -316,7 +317,7 @@ public class MainLargeActivity extends FragmentActivity {
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // returns POSITION_NONE to return every fragment within the pager to
             // be refreshed when invalidate() is called.
             return -2;
@@ -380,7 +381,7 @@ public class MainLargeActivity extends FragmentActivity {
         loadStockList();
 
         // Initialize pager
-        pagerAdapter = new StockPagerAdapter(g0());
+        pagerAdapter = new StockPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(2131296431);
         viewPager.setAdapter(pagerAdapter);
@@ -391,7 +392,7 @@ public class MainLargeActivity extends FragmentActivity {
 
         // Initiate data retrieval with delay
         scheduleRefresh();
-        b().h(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
 
     }
 
@@ -401,7 +402,7 @@ public class MainLargeActivity extends FragmentActivity {
      */
     private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             if (loading) {
                 showBusyToast();
             } else {
@@ -433,10 +434,10 @@ public class MainLargeActivity extends FragmentActivity {
             resetLoadingState();
 
             // Save current page for restoration
-            if (pagerAdapter.c() > 0) {
+            if (pagerAdapter.getCount() > 0) {
                 int currentPos = viewPager.getCurrentItem();
                 // The saved page is read back by restoreAndRefresh on the next start.
-                if (currentPos >= 0 && currentPos < pagerAdapter.c()) {
+                if (currentPos >= 0 && currentPos < pagerAdapter.getCount()) {
                     stockStore.setLastPage(currentPos);
                 }
             }
@@ -717,8 +718,8 @@ public class MainLargeActivity extends FragmentActivity {
      * AppConfig.resultOk leads to a reload and refresh. It is created as a field so it exists
      * before any launch.
      */
-    private ActivityResultLauncher resultLauncher = Z(
-            new c.c_2(),
+    private ActivityResultLauncher resultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onEditResult((ActivityResult) result)
     );
 
@@ -952,7 +953,7 @@ public class MainLargeActivity extends FragmentActivity {
     private void startQuoteTask(String stocks, Boolean firstPage, int sendCount,
                                 int index) {
         if (stocks.length() > 0) {
-            StockBatchQuoteTask quoteTask = new StockBatchQuoteTask(handler, AppConfig.quoteMode,
+            StockQuoteTask2 quoteTask = new StockQuoteTask2(handler, AppConfig.quoteMode,
                     AppConfig.quoteQueryType, stocks, firstPage, sendCount, index);
             quoteTask.start();
         }
@@ -1162,7 +1163,7 @@ public class MainLargeActivity extends FragmentActivity {
                     map.put("tvPrevClose", b1
                             .getString(mYesterdayIndex
                                     + "_"
-                                    + AppConfig.stockFields[AppConfig.openRow][columnNum]));
+                                    + AppConfig.stockFields[AppConfig.prevCloseIndex][columnNum]));
 
                 }
 
@@ -1381,7 +1382,7 @@ public class MainLargeActivity extends FragmentActivity {
 
     private void onEditResult(ActivityResult result) {
 
-        int resultCode = result.d();
+        int resultCode = result.getResultCode();
 
         if (resultCode == AppConfig.resultOk) {
 
@@ -1393,17 +1394,17 @@ public class MainLargeActivity extends FragmentActivity {
             loadStockList();
 
             // refresh pager
-            pagerAdapter.h();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.invalidate();
 
-            if (pagerAdapter.c() > 0) {
+            if (pagerAdapter.getCount() > 0) {
                 viewPager.setVisibility(View.VISIBLE);
 
                 // Clamp index to valid range
-                if (oldIndex >= pagerAdapter.c()) {
+                if (oldIndex >= pagerAdapter.getCount()) {
                     // Clamps to the last page when the list shrank. For example, position 4 with 3
                     // pages left becomes 2.
-                    oldIndex = pagerAdapter.c() - 1;
+                    oldIndex = pagerAdapter.getCount() - 1;
                 }
                 viewPager.setCurrentItem(oldIndex);
             } else {
@@ -1420,13 +1421,13 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
     private void setPageChangeListener(ViewPager pager) {
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {}
+            public void onPageScrolled(int position, float v, int i1) {}
             @Override
-            public void b(int position) {}
+            public void onPageScrollStateChanged(int position) {}
             @Override
-            public void c(int position){
+            public void onPageSelected(int position){
                 // Redraws details for the newly selected page.
                 updateDetailView();
             }
@@ -1482,7 +1483,7 @@ public class MainLargeActivity extends FragmentActivity {
                 text = (TextView) view.findViewById(2131296931);
 
                 // Display ticker symbol
-                text.setText(SymbolFormatter.format(stockNumber, stockType));
+                text.setText(StockFormatter.format(stockNumber, stockType));
 
                 // Display stock name
                 text = (TextView) view.findViewById(2131296923);
@@ -1584,7 +1585,7 @@ public class MainLargeActivity extends FragmentActivity {
                 } else if (index == 0) {
                     // First page: only a next page
                     ((TextView) view.findViewById(2131296946)).setText(
-                            SymbolFormatter.format(
+                            StockFormatter.format(
                                     stockTable[positiveIndex][0],
                                     stockTypes[positiveIndex]));
                     ((TextView) view.findViewById(2131296933)).setText("");
@@ -1594,7 +1595,7 @@ public class MainLargeActivity extends FragmentActivity {
                     // Last page: only a previous page
                     ((TextView) view.findViewById(2131296946)).setText("");
                     ((TextView) view.findViewById(2131296933)).setText(
-                            SymbolFormatter.format(
+                            StockFormatter.format(
                                     stockTable[index - 1][0],
                                     stockTypes[index - 1]));
                     rightImage.setVisibility(View.VISIBLE);
@@ -1602,10 +1603,10 @@ public class MainLargeActivity extends FragmentActivity {
                 } else {
                     // Middle page: can go both directions
                     ((TextView) view.findViewById(2131296933)).setText(
-                            SymbolFormatter.format(
+                            StockFormatter.format(
                                     stockTable[index - 1][0],
                                     stockTypes[index - 1]));
-                    String leftStr = SymbolFormatter.format(
+                    String leftStr = StockFormatter.format(
                             stockTable[positiveIndex][0],
                             stockTypes[positiveIndex]);
                     ((TextView) view.findViewById(2131296946)).setText(leftStr);
@@ -1708,11 +1709,11 @@ public class MainLargeActivity extends FragmentActivity {
 
     private void restoreAndRefresh() {
         // Restore last viewed page
-        if (pagerAdapter.c() > 0) {
+        if (pagerAdapter.getCount() > 0) {
             int lastPos = stockStore.getLastPage();
             // The saved page is checked against the current count because the list may have shrunk
             // since it was saved.
-            if (lastPos >= 0 && lastPos < pagerAdapter.c()) {
+            if (lastPos >= 0 && lastPos < pagerAdapter.getCount()) {
                 viewPager.setCurrentItem(lastPos);
             }
             updateDetailView();
@@ -1833,7 +1834,7 @@ public class MainLargeActivity extends FragmentActivity {
             // attach bundle to the Intent object
             intent.putExtras(bundle);
             intent.setClass(this,
-                    WebViewActivity.class);
+                    YWebViewActivity.class);
 
             // start the new activity
             startActivity(intent);

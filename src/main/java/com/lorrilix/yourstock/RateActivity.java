@@ -1,8 +1,8 @@
 package com.lorrilix.yourstock;
 
-import common.ActivityHelper;
-import common.AppConfig;
-import common.StockDataStore;
+import util.ActivityHelper;
+import util.AppConfig;
+import util.StockDataStore;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 /**
  * Rating prompt with three outcomes: rate now, remind later, or never ask again. Back is disabled,
@@ -31,7 +31,7 @@ public class RateActivity extends AppCompatActivity {
             extras.putBoolean("isJavaScript", true);
             extras.putBoolean("buttonLayoutVisibility", true);
             intent.putExtras(extras);
-            intent.setClass(this, WebViewActivity.class);
+            intent.setClass(this, YWebViewActivity.class);
             this.startActivity(intent);
         } else {
             try {

@@ -1,7 +1,7 @@
 package com.lorrilix.yourstock;
 
-import common.ActivityHelper;
-import common.AppConfig;
+import util.ActivityHelper;
+import util.AppConfig;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 /**
  * Reminder dialog. The close and rate buttons share onClick, and the later button has its own
@@ -67,7 +67,7 @@ public class RemindingActivity extends AppCompatActivity implements View.OnClick
             extras.putBoolean("isJavaScript", true);
             extras.putBoolean("buttonLayoutVisibility", true);
             intent.putExtras(extras);
-            intent.setClass(this, WebViewActivity.class);
+            intent.setClass(this, YWebViewActivity.class);
             startActivity(intent);
         } else {
             try {

@@ -1,7 +1,7 @@
 package com.lorrilix.yourstock;
 
-import common.ActivityHelper;
-import common.AppConfig;
+import util.ActivityHelper;
+import util.AppConfig;
 
 import app.quotes.StockQuoteTask;
 import ads.AdManager;
@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -493,9 +493,7 @@ public class SingleStockActivity extends AppCompatActivity {
 	}
 
 	private void startQuoteTask(String quoteUrl, String financeUrl) {
-		String crumb = AppConfig.crumb;
-		String cookie = AppConfig.cookie;
-		StockQuoteTask quoteTask = new StockQuoteTask(this.handler, quoteUrl, crumb, cookie, financeUrl);
+		StockQuoteTask quoteTask = new StockQuoteTask(this.handler, quoteUrl, AppConfig.QUERY_MODE_SINGLE, AppConfig.quoteQueryType, financeUrl);
 		this.historyLoader = quoteTask;
 		this.historyLoader.start();
 	}
@@ -510,7 +508,7 @@ public class SingleStockActivity extends AppCompatActivity {
 			extras.putBoolean("isJavaScript", true);
 			extras.putBoolean("buttonLayoutVisibility", false);
 			intent.putExtras(extras);
-			intent.setClass(this, WebViewActivity.class);
+			intent.setClass(this, YWebViewActivity.class);
 			this.startActivity(intent);
 		} else {
 			try {

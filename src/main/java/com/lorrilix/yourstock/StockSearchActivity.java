@@ -3,7 +3,7 @@ package com.lorrilix.yourstock;
 import util.AppConfig;
 import util.ActivityHelper;
 import util.StockDataStore;
-import util.StockNumberFormatter;
+import util.StockFormatter;
 import app.quotes.SymbolSearchTask;
 import progress.LoadingDialog;
 import searchlist.SearchResultAdapter;
@@ -178,7 +178,7 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
 			stockExchanges.add(exch);
 			
 			// Display form of the stock number
-			number = StockNumberFormatter.format(number, type);
+			number = StockFormatter.format(number, type);
 					
 			// List view columns
 			item.put("stock_number", number);
@@ -246,7 +246,7 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
 						
 						String number = (String) stockNumbers.get(position);
 						String type = (String) stockTypes.get(position);
-						String numberDisp = StockNumberFormatter.format(number, type);
+						String numberDisp = StockFormatter.format(number, type);
 						
 						// Duplicates are matched by raw number within the current page only.
 						if (settings.hasStock(number, pageName)) {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 /**
  * Offers buttons that open financial sites, either in the in-app web view or in a browser.
@@ -67,7 +67,7 @@ public class StockWebSiteActivity extends androidx.appcompat.app.AppCompatActivi
 			bundle.putBoolean("buttonLayoutVisibility", true);
 			
 			intent.putExtras(bundle);
-			intent.setClass(this, WebViewActivity.class);
+			intent.setClass(this, YWebViewActivity.class);
 			startActivity(intent);
 		} else {
 			try {

@@ -4,7 +4,7 @@ import util.ActivityHelper;
 import util.AppConfig;
 import util.StockDataStore;
 import ads.AdManager;
-import bloglist.BlogAdapter;
+import adapter.BlogAdapter;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.lorrilix.yourstock.R;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class BlogActivity extends androidx.appcompat.app.AppCompatActivity {
 			bundle.putBoolean("buttonLayoutVisibility", true);
 			
 			intent.putExtras(bundle);
-			intent.setClass(this, WebViewActivity.class);
+			intent.setClass(this, YWebViewActivity.class);
 			startActivity(intent);
 		} else {
 			try {

@@ -4,7 +4,7 @@ import util.ActivityHelper;
 import util.AppConfig;
 import util.StockDataStore;
 import ads.AdManager;
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import dialog.ConfirmDialog;
 import touch.ItemMoveCallback;
 
@@ -75,7 +75,7 @@ public class StockEditActivity extends AppCompatActivity
 
     // Launcher that starts StockSearchActivity and receives its result.
     ActivityResultLauncher searchLauncher =
-            registerForActivityResult(new StartForResultContract(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     this::onSearchResult
             );
 

@@ -1,7 +1,7 @@
 package com.lorrilix.yourstock.goo;
 
-import config.ReminderHelper;
-import config.WebConfig;
+import util.StockDataStore;
+import util.AppConfig;
 import util.ActivityHelper;
 
 import android.content.Intent;
@@ -19,7 +19,7 @@ import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
  */
 public class YRateActivity extends AppCompatActivity {
     // Helper instance for managing app rating.
-    private ReminderHelper rateHelper;
+    private StockDataStore rateHelper;
 
     /**
      * Opens URL in WebView
@@ -29,7 +29,7 @@ public class YRateActivity extends AppCompatActivity {
      */
     private void openUrl(String gotoUrl, String fromWhere) {
         // Check if in-app browser is enabled.
-        if(WebConfig.useInAppBrowser) {
+        if(AppConfig.useInAppBrowser) {
             // Use in-app WebView.
             Intent mIntent = new Intent();
             // Prepare the data for the WebViewActivity using a Bundle.
@@ -79,7 +79,7 @@ public class YRateActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Leaving with Back is treated the same as pressing Later.
-        rateHelper.postpone();
+        rateHelper.remindLater();
         super.onBackPressed();
     }
 
@@ -97,9 +97,9 @@ public class YRateActivity extends AppCompatActivity {
         // Set up the toolbar.
         ActivityHelper.setupToolbar(this, R.id.toolbar);
 
-        // Create an instance of ReminderHelper to manage user
+        // Create an instance of StockDataStore to manage user
         // preferences related to the rating dialog.
-        rateHelper = new ReminderHelper(this);
+        rateHelper = new StockDataStore(this);
     }
 
     /**
@@ -110,7 +110,7 @@ public class YRateActivity extends AppCompatActivity {
     public void onLater(View v) {
         // Call the postpone method to handle user's choice to
         // postpone the review request.
-        rateHelper.postpone();
+        rateHelper.remindLater();
         // Finish the activity.
         finish();
     }
@@ -123,7 +123,7 @@ public class YRateActivity extends AppCompatActivity {
     public void onNever(View v) {
         // Call the suppress method to handle the user's choice to
         // suppress the review request.
-        rateHelper.suppress(true);
+        rateHelper.setDontShowAgain(true);
         // Finish the activity.
         finish();
     }
@@ -138,7 +138,7 @@ public class YRateActivity extends AppCompatActivity {
         // fallback fail.
         try {
             // Call the suppress method after the review request is handled.
-            rateHelper.suppress(true);
+            rateHelper.setDontShowAgain(true);
             // Prepare to open the Google Play Store page for the app.
             Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
             // If no app handles the market: scheme, startActivity throws ActivityNotFoundException

@@ -1,7 +1,7 @@
 package com.lorrilix.yourstock.goo;
 
-import config.ReminderHelper;
-import config.WebConfig;
+import util.StockDataStore;
+import util.AppConfig;
 import util.ActivityHelper;
 
 import android.content.Intent;
@@ -24,7 +24,7 @@ public class YRemindingActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     // Helper instance for managing app rating.
-    private ReminderHelper reminderHelper;
+    private StockDataStore reminderHelper;
     /**
      * Both buttons share this activity's onClick listener.
      */
@@ -76,7 +76,7 @@ public class YRemindingActivity extends AppCompatActivity
      */
     private void openUrl(String gotoUrl, String fromWhere) {
         // Check if in-app browser is enabled.
-        if(WebConfig.useInAppBrowser) {
+        if(AppConfig.useInAppBrowser) {
             // Use in-app WebView.
             Intent mIntent = new Intent();
             // Prepare the data for the WebViewActivity using a Bundle.
@@ -156,9 +156,9 @@ public class YRemindingActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Create an instance of ReminderHelper to manage user
+        // Create an instance of StockDataStore to manage user
         // preferences related to the rating dialog.
-        reminderHelper = new ReminderHelper(this);
+        reminderHelper = new StockDataStore(this);
 
         // Inflate and set the Downloading activity layout.
         setContentView(R.layout.activity_reminding);

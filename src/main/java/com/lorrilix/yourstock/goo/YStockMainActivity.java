@@ -48,9 +48,9 @@ import com.lorrilix.yourstock.goo.alphabet.GooSingleActivity;
 import com.lorrilix.yourstock.goo.blog.YBlogActivity;
 import com.lorrilix.yourstock.goo.currency.YExchangeRateActivity;
 import com.lorrilix.yourstock.goo.edit.YStockEditActivity;
-import com.lorrilix.yourstock.goo.internationalindices.YStockIndicesMainActivity;
+import com.lorrilix.yourstock.internationalindices.StockIndicesMainActivity;
 import com.lorrilix.yourstock.goo.portfolios.YStockPortfoliosActivity;
-import com.lorrilix.yourstock.goo.rss.YStockNewsActivity;
+import com.lorrilix.yourstock.rss.StockNewsActivity;
 import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 import com.google.android.gms.ads.MobileAds;
 
@@ -448,7 +448,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         bdl.putString("stockType", "world");
         bdl.putInt("from", 1);
         intent.putExtras(bdl);
-        intent.setClass(this, YStockNewsActivity.class);
+        intent.setClass(this, StockNewsActivity.class);
         startActivity(intent);
     }
 
@@ -491,7 +491,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
 
     private void openIndices() {
         Intent intent = new Intent();
-        intent.setClass(this, YStockIndicesMainActivity.class);
+        intent.setClass(this, StockIndicesMainActivity.class);
         startActivity(intent);
     }
 

@@ -1,8 +1,8 @@
 package com.lorrilix.yourstock.goo;
 
-import config.WebConfig;
+import util.AppConfig;
 import util.ActivityHelper;
-import webads.AdManager;
+import ads.AdManager;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +25,7 @@ public class YStockWebSiteActivity extends AppCompatActivity
      * Read once per instance. adHelper is non-null exactly when this is true, and the lifecycle
      * methods rely on that.
      */
-    private boolean adsEnabled = WebConfig.adsEnabledByDefault;
+    private boolean adsEnabled = AppConfig.adsEnabledByDefault;
     private AdManager adHelper;
 
     /**
@@ -37,7 +37,7 @@ public class YStockWebSiteActivity extends AppCompatActivity
      */
     private void openUrl(String gotoUrl, String fromWhere, boolean isJavascript) {
         // Check if in-app browser is enabled.
-        if(WebConfig.useInAppBrowser) {
+        if(AppConfig.useInAppBrowser) {
             // Use in-app WebView.
             Intent mIntent = new Intent();
             // Prepare the data for the WebViewActivity using a Bundle.

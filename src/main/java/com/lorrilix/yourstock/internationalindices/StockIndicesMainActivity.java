@@ -1,10 +1,11 @@
 package com.lorrilix.yourstock.internationalindices;
 
-import common.AppConfig;
+import com.lorrilix.yourstock.R;
+import util.AppConfig;
 
 import adapter.StockListAdapter;
-import common.ActivityHelper;
-import common.StockDataStore;
+import util.ActivityHelper;
+import util.StockDataStore;
 import app.quotes.StockQuoteTask;
 import app.quotes.StockQuoteTask2;
 import ads.AdManager;
@@ -25,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -735,7 +736,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
             bundle.putBoolean("isJavaScript", true);
             bundle.putBoolean("buttonLayoutVisibility", false);
             intent.putExtras(bundle);
-            intent.setClass(this, WebViewActivity.class);
+            intent.setClass(this, YWebViewActivity.class);
             startActivity(intent);
         } else {
             try {

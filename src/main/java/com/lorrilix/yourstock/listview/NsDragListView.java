@@ -10,10 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import androidx.appcompat.app.F_2;
 
 import com.lorrilix.yourstock.R;
 
@@ -125,8 +124,10 @@ public class NsDragListView extends ListView {
         }
 
         if (dragPosition < getAdapter().getCount()) {
-            F_2.a(getAdapter());
-            throw null;
+            ArrayAdapter adapter = (ArrayAdapter) getAdapter();
+            Object item = adapter.getItem(downPosition);
+            adapter.remove(item);
+            adapter.insert(item, dragPosition);
         }
     }
 

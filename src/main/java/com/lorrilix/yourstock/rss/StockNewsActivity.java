@@ -1,11 +1,11 @@
 package com.lorrilix.yourstock.rss;
 
-import K0.ActivityHelper;
-import K0.AppConfig;
-import K0.StockDataStore;
+import util.ActivityHelper;
+import util.AppConfig;
+import util.StockDataStore;
 import J0.NewsTask;
 import J0.RssNewsTask;
-import q0.AdManager;
+import ads.AdManager;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -22,11 +22,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrilix.yourstock.R;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 /**
  * News list for one stock, taken from extras "stockNumber", "stockName", "stockType" and "from".
- * Tapping a row opens its link in WebViewActivity or in an external browser.
+ * Tapping a row opens its link in YWebViewActivity or in an external browser.
  */
 public class StockNewsActivity extends AppCompatActivity {
     private boolean enableAdmob = AppConfig.ENABLE_ADMOB;
@@ -77,7 +77,7 @@ public class StockNewsActivity extends AppCompatActivity {
             extras.putBoolean("isJavaScript", false);
             extras.putBoolean("buttonLayoutVisibility", false);
             intent.putExtras(extras);
-            intent.setClass(this, WebViewActivity.class);
+            intent.setClass(this, YWebViewActivity.class);
             startActivity(intent);
         } else {
             try {

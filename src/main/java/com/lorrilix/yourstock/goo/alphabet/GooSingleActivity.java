@@ -18,10 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrilix.yourstock.goo.R;
 import com.lorrilix.yourstock.goo.combinechart.YCombineChartActivity;
-import com.lorrilix.yourstock.goo.rss.YStockNewsActivity;
+import com.lorrilix.yourstock.rss.StockNewsActivity;
 import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
-import config.AppConfig;
+import util.AppConfig;
 import util.ActivityHelper;
 import ads.AdManager;
 import quote.QuoteFetcher;
@@ -461,7 +461,7 @@ public class GooSingleActivity extends AppCompatActivity
             bundle1.putInt("from", 0);
             intent1.putExtras(bundle1);
 
-            intent1.setClass(this, YStockNewsActivity.class);
+            intent1.setClass(this, StockNewsActivity.class);
             startActivity(intent1);
 
             enableRefreshButton();

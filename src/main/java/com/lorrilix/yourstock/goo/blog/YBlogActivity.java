@@ -1,6 +1,6 @@
 package com.lorrilix.yourstock.goo.blog;
 
-import config.AppConfig;
+import util.AppConfig;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,7 +19,7 @@ import com.lorrilix.yourstock.goo.R;
 import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 
 import adapter.BlogAdapter;
-import config.ThemePrefs;
+import util.StockDataStore;
 import util.ActivityHelper;
 import ads.AdManager;
 
@@ -41,7 +41,7 @@ public class YBlogActivity extends AppCompatActivity {
 
     private boolean processing = false;
 
-    private ThemePrefs themePrefs;
+    private StockDataStore themePrefs;
 
     private List blogItems;
 
@@ -64,7 +64,7 @@ public class YBlogActivity extends AppCompatActivity {
 
         processing = false;
 
-        themePrefs = new ThemePrefs(this);
+        themePrefs = new StockDataStore(this);
         themeMode = themePrefs.getThemeMode();
 
         listView = (ListView)findViewById(R.id.list_blog);

@@ -1,6 +1,6 @@
 package com.lorrilix.yourstock.goo.webview;
 
-import F0.AppFlags;
+import util.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.lorrilix.yourstock.R;
 
-import w0.AdController;
+import ads.AdManager;
 
 /**
  * Shows one page in a WebView. Needs extras "url", "company", "enableAdmob", "isJavaScript" and
@@ -30,8 +30,8 @@ import w0.AdController;
 public class YWebViewActivity extends Activity {
 
     private final String TAG = "WebViewActivity";
-    private AdController adManager;
-    private boolean enableAdmob = AppFlags.ADMOB_DEFAULT;
+    private AdManager adManager;
+    private boolean enableAdmob = AppConfig.ADMOB_DEFAULT;
     private boolean javaScriptEnabled = false;
     /**
      * Set once closing starts. After that, back presses are dropped and onProgressChanged keeps
@@ -205,7 +205,7 @@ public class YWebViewActivity extends Activity {
         loadPage(url);
 
         if (enableAdmob) {
-            adManager = new AdController(this);
+            adManager = new AdManager(this);
             adManager.load();
         }
     }
