@@ -1,8 +1,9 @@
 /*
  * Stand-in for the real quote and news services (Yahoo Finance quotes, charts, search and news;
  * Google Finance quote pages and list quotes), which can't be reached here. A small HTTPS server
- * on the loopback address, port 443, that answers the app's requests from the data file
- * (system property stub.data, default stubs/data/market.json) and the request itself.
+ * on the loopback address (or system property stub.address), port 443, that answers the app's
+ * requests from the data file (system property stub.data, default stubs/data/market.json) and
+ * the request itself.
  * Clients reach it through -Djdk.net.hosts.file=stubs/hosts; its key store is the PKCS12 file
  * named by javax.net.ssl.trustStore (password javax.net.ssl.trustStorePassword), which is
  * also the clients' trust store. It reads request lines itself: HttpURLConnection sends '^' and
@@ -59,8 +60,9 @@ public class StubServer {
 			kmf.init(keys, password);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), null, null);
+			String address = System.getProperty("stub.address");
 			ServerSocket server = context.getServerSocketFactory().createServerSocket(443, 50,
-					InetAddress.getLoopbackAddress());
+					address == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address));
 			daemon(() -> {
 				while (true) {
 					try {
