@@ -38,14 +38,11 @@ public class CombineChartActivity extends AppCompatActivity {
     // PriceParser gives this or less for unusable text.
     private static final float NO_PRICE = -100000f;
 
-    private static final int MAX_RETRY = 3;
-
     private String stockNumber;
     private float strikePrice;
     private float yesterdayPrice;
     private ChartView chartView;
     private ChartHandler handler;
-    private int retryCount = 0;
     private boolean destroyed = false;
 
     @Override
@@ -96,7 +93,7 @@ public class CombineChartActivity extends AppCompatActivity {
     }
 
     /**
-     * 101: the series ("size", "h_i", "l_i"); 102: the series failed, retried MAX_RETRY times.
+     * 101: the series ("size", "h_i", "l_i"); 102: the series failed.
      * 1: the quote, read for the previous close and price the caller did not give.
      */
     public class ChartHandler extends Handler {
@@ -123,13 +120,8 @@ public class CombineChartActivity extends AppCompatActivity {
                         Toast.makeText(CombineChartActivity.this, R.string.chart_no_data, Toast.LENGTH_SHORT).show();
                     break;
                 case 102:
-                    if (retryCount < MAX_RETRY) {
-                        retryCount++;
-                        new HistoryTask(handler, String.format(getString(R.string.history_url), stockNumber, "1d", "5m")).start();
-                    } else {
-                        findViewById(R.id.chart_progress).setVisibility(View.GONE);
-                        Toast.makeText(CombineChartActivity.this, R.string.chart_no_data, Toast.LENGTH_SHORT).show();
-                    }
+                    findViewById(R.id.chart_progress).setVisibility(View.GONE);
+                    Toast.makeText(CombineChartActivity.this, R.string.chart_no_data, Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     String[][] keys = AppConfig.MULTI_COLUMNS;
