@@ -37,14 +37,10 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
     // Copied into the result bundle by StockQuoteTask; this screen has one kind of request.
     private static final int QUERY_TYPE_RATES = 0;
 
-    private static final int MAX_CONNECT_COUNT = 6;
-
     private MessageHandler messageHandler;
     private List rateItems;
     private SimpleAdapter rateAdapter;
     private boolean loading = false;
-    private boolean destroyed = false;
-    private int connectCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,15 +68,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
                 new int[]{R.id.exchange_pair, R.id.exchange_time, R.id.exchange_rate, R.id.exchange_change});
         ((ListView) findViewById(R.id.exchange_list)).setAdapter(rateAdapter);
 
-        connectCount = 0;
         refreshRates();
-    }
-
-    @Override
-    public void onDestroy() {
-        // A retry that arrives after this stops instead of starting another request.
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override
@@ -93,10 +81,8 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         // Ignored while loading, so requests cannot overlap.
         if (loading) return;
-        if (v.getId() == R.id.exchange_refresh) {
-            connectCount = 0;
+        if (v.getId() == R.id.exchange_refresh)
             refreshRates();
-        }
     }
 
     private void refreshRates() {
@@ -156,19 +142,10 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
                     applyRates(msg.getData());
                     hideProgress();
                     break;
-                case 3:
                 case 5:
-                case 8:
-                    // At most MAX_CONNECT_COUNT retries after a refresh.
-                    if (!destroyed && connectCount < MAX_CONNECT_COUNT) {
-                        refreshRates();
-                    } else {
-                        hideProgress();
-                        if (!destroyed)
-                            Toast.makeText(ExchangeRateActivity.this, R.string.cannot_connect_to_server,
-                                    Toast.LENGTH_SHORT).show();
-                    }
-                    connectCount++;
+                    hideProgress();
+                    Toast.makeText(ExchangeRateActivity.this, R.string.cannot_connect_to_server,
+                            Toast.LENGTH_SHORT).show();
                     break;
             }
         }
