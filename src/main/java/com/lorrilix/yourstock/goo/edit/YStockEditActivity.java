@@ -61,7 +61,6 @@ public class YStockEditActivity extends AppCompatActivity
     private ItemTouchHelper touchHelper;
     private ConfirmDialog deleteDialog;
     private boolean dataChanged = false;
-    private boolean exiting = false;
 
     ActivityResultLauncher searchLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -96,16 +95,6 @@ public class YStockEditActivity extends AppCompatActivity
 
         loadItems();
         updateCountText();
-    }
-
-    /**
-     * Every pause saves, so the page is stored before the search screen opens.
-     */
-    @Override
-    public void onPause() {
-        super.onPause();
-        if (!exiting)
-            saveItems();
     }
 
     @Override
@@ -153,7 +142,6 @@ public class YStockEditActivity extends AppCompatActivity
             }
         }
         adapter.notifyDataSetChanged();
-        saveItems();
         updateCountText();
 
         if (deleteDialog != null && deleteDialog.isShowing())
@@ -203,7 +191,9 @@ public class YStockEditActivity extends AppCompatActivity
                 break;
             }
         }
-        String number = StockFormatter.format(fields[1], fields[0]);
+        // Google Finance names an index ".DJI" where the search gives "^DJI".
+        String number = fields[1].startsWith("^") ? "." + fields[1].substring(1)
+                : StockFormatter.format(fields[1], fields[0]);
 
         for (int i = 0; i < stockCodes.size(); i++) {
             if (type.equals(stockKeys.get(i)) && number.equals(stockCodes.get(i))) {
@@ -219,13 +209,11 @@ public class YStockEditActivity extends AppCompatActivity
         stockTable.put(type + ";" + number, new String[]{type + ":" + number,
                 fields.length > 3 ? fields[3] : "-", fields.length > 4 ? fields[4] : "-", "-", "-"});
         adapter.notifyDataSetChanged();
-        saveItems();
         updateCountText();
     }
 
     @Override
     public void onBackPressed() {
-        exiting = true;
         saveItems();
         if (dataChanged)
             setResult(RESULT_OK);
