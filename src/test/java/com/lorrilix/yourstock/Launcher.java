@@ -25,8 +25,7 @@ public class Launcher {
         StubServer.start();
         MainLargeActivity activity = Robolectric.buildActivity(MainLargeActivity.class).setup().get();
         View progress = activity.findViewById(R.id.pb_main);
-        TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE);
-        TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        TestSupport.waitForFirstRefresh(progress);
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Dow Jones " + text(screen, R.id.tv_dji_price) + " "

@@ -56,8 +56,7 @@ public class MainLargeActivityTest {
     static MainLargeActivity launch() {
         MainLargeActivity activity = Robolectric.buildActivity(MainLargeActivity.class).setup().get();
         View progress = activity.findViewById(R.id.pb_main);
-        TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE);
-        TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        TestSupport.waitForFirstRefresh(progress);
         return activity;
     }
 

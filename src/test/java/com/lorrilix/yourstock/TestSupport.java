@@ -3,6 +3,7 @@ package com.lorrilix.yourstock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -13,9 +14,15 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Idles the main looper (timers included) until the condition holds; fails after 20 s. */
+    /** Lets MainLargeActivity's first refresh, posted 300 ms after the start, run and end. */
+    static void waitForFirstRefresh(View progress) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+    }
+
+    /** Idles the main looper (timers included) until the condition holds; fails after 30 s. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorrilix.yourstock.goo.YRateActivity;
+import com.lorrilix.yourstock.goo.YRemindingActivity;
 import com.lorrilix.yourstock.goo.YStockMainActivity;
 import com.lorrilix.yourstock.goo.alphabet.GooSingleActivity;
 import com.lorrilix.yourstock.goo.edit.YStockEditActivity;
@@ -97,10 +99,10 @@ public class YStockMainActivityTest {
         assertEquals("AAPL Apple Inc. 251.04 +2.91", row(a, 0));
         assertEquals("IBM International Business Machines Corporation 231.69 +0.87", row(a, 3));
         assertEquals(Color.rgb(0, 128, 0), ((TextView) rowView(a, R.id.stockList, 0).findViewById(R.id.tvChange)).getCurrentTextColor());
-        assertEquals(RemindingActivity.class.getName(), next(a));
+        assertEquals(YRemindingActivity.class.getName(), next(a));
         a.findViewById(R.id.refresh_button).performClick();
         idle(a);
-        assertEquals(RateActivity.class.getName(), next(a));
+        assertEquals(YRateActivity.class.getName(), next(a));
     }
 
     @Test

@@ -42,8 +42,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrilix.yourstock.MainLargeActivity;
 import com.lorrilix.yourstock.R;
-import com.lorrilix.yourstock.RateActivity;
-import com.lorrilix.yourstock.RemindingActivity;
 import com.lorrilix.yourstock.goo.alphabet.GooSingleActivity;
 import com.lorrilix.yourstock.goo.blog.YBlogActivity;
 import com.lorrilix.yourstock.goo.currency.YExchangeRateActivity;
@@ -916,7 +914,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         if (preferences != null) {
             if (preferences.shouldShowRating()) {
                 Intent intent = new Intent();
-                intent.setClass(this, RateActivity.class);
+                intent.setClass(this, YRateActivity.class);
                 startActivity(intent);
             }
         }
@@ -927,7 +925,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         if (preferences != null) {
             preferences.setReminderCount(MAX_COUNTER);
             Intent intent = new Intent();
-            intent.setClass(this, RemindingActivity.class);
+            intent.setClass(this, YRemindingActivity.class);
             startActivity(intent);
         }
     }
