@@ -51,7 +51,7 @@ public class StockEditAdapter
         // otherwise, set it to 0.
         holder.checkBox.setChecked(isChecked);
         // Stores Integer 1 or 0, because the activity tests (int) flag == 1. The position is the
-        // one captured when the row was bound.
+        // row's current one, which a drag changes without rebinding.
         if(isChecked) {
             checked.set(position, 1);
         } else {
@@ -202,7 +202,7 @@ public class StockEditAdapter
         holder.positionText.setText(String.valueOf(position + 1));
 
         // Set listener to update checked array when checkbox state changes.
-        holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onItemCheckChanged(holder, position, buttonView, isChecked));
+        holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onItemCheckChanged(holder, holder.getLayoutPosition(), buttonView, isChecked));
 
         // The listener is replaced before setChecked. Otherwise a recycled holder's old listener
         // would write this state to the previous row's position. setChecked fires the new
