@@ -295,6 +295,7 @@ public class GooScreensTest {
         remind.findViewById(R.id.closeButton).performClick();
         assertTrue(remind.isFinishing());
         assertNull(shadowOf(remind).getNextStartedActivity());
+        Locale before = Locale.getDefault();
         for (Locale locale : new Locale[]{Locale.US, Locale.TAIWAN}) {
             Locale.setDefault(locale);
             remind = Robolectric.buildActivity(YRemindingActivity.class).setup().get();
@@ -304,5 +305,6 @@ public class GooScreensTest {
             assertTrue(remind.isFinishing());
             assertEquals("market://details?id=com.example." + (tw ? "yourstock.goo" : "xwstock"), url(remind));
         }
+        Locale.setDefault(before);
     }
 }
