@@ -1,6 +1,6 @@
 package J0;
 
-import util.AppConfig;
+import util.PageReader;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -9,10 +9,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,32 +74,6 @@ public class NewsTask {
     }
   }
 
-  private String fetch(String paramString) throws Exception
-  {
-    HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(paramString).openConnection();
-    try
-    {
-      localHttpURLConnection.setConnectTimeout(12000);
-      localHttpURLConnection.setReadTimeout(12000);
-      localHttpURLConnection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
-      if (localHttpURLConnection.getResponseCode() != 200) {
-        throw new Exception("HTTP " + localHttpURLConnection.getResponseCode());
-      }
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream(), "UTF-8"));
-      StringBuilder localStringBuilder = new StringBuilder();
-      String str;
-      while ((str = localBufferedReader.readLine()) != null) {
-        localStringBuilder.append(str).append('\n');
-      }
-      localBufferedReader.close();
-      return localStringBuilder.toString();
-    }
-    finally
-    {
-      localHttpURLConnection.disconnect();
-    }
-  }
-
   /**
    * Runs on the main thread: binds the rows to the list view, then reports what 1.
    */
@@ -136,7 +106,7 @@ public class NewsTask {
         final ArrayList<HashMap<String, String>> localArrayList = new ArrayList<>();
         try
         {
-          parse(fetch(paramString), localArrayList);
+          parse(PageReader.read(paramString), localArrayList);
         }
         catch (Exception localException)
         {

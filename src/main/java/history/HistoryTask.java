@@ -1,15 +1,11 @@
 package history;
 
-import util.AppConfig;
+import util.PageReader;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,36 +52,15 @@ public class HistoryTask extends Thread {
   {
     Message localMessage = new Message();
     Bundle localBundle = new Bundle();
-    HttpURLConnection localHttpURLConnection = null;
     try
     {
-      localHttpURLConnection = (HttpURLConnection)new URL(url).openConnection();
-      localHttpURLConnection.setConnectTimeout(12000);
-      localHttpURLConnection.setReadTimeout(12000);
-      localHttpURLConnection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
-      if (localHttpURLConnection.getResponseCode() != 200) {
-        throw new Exception("HTTP " + localHttpURLConnection.getResponseCode());
-      }
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream(), "UTF-8"));
-      StringBuilder localStringBuilder = new StringBuilder();
-      String str;
-      while ((str = localBufferedReader.readLine()) != null) {
-        localStringBuilder.append(str);
-      }
-      localBufferedReader.close();
-      parseChart(localStringBuilder.toString(), localBundle);
+      parseChart(PageReader.read(url), localBundle);
       localMessage.what = 101;
       localMessage.setData(localBundle);
     }
     catch (Exception localException)
     {
       localMessage.what = 102;
-    }
-    finally
-    {
-      if (localHttpURLConnection != null) {
-        localHttpURLConnection.disconnect();
-      }
     }
     handler.sendMessage(localMessage);
   }

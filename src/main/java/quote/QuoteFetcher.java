@@ -1,6 +1,6 @@
 package quote;
 
-import util.AppConfig;
+import util.PageReader;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -8,10 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,26 +34,12 @@ public class QuoteFetcher {
   private void fetch(String paramString)
   {
     Message localMessage = new Message();
-    HttpURLConnection localHttpURLConnection = null;
     try
     {
-      localHttpURLConnection = (HttpURLConnection)new URL(paramString).openConnection();
-      localHttpURLConnection.setConnectTimeout(12000);
-      localHttpURLConnection.setReadTimeout(12000);
-      localHttpURLConnection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
-      if (localHttpURLConnection.getResponseCode() != 200) {
-        throw new Exception("HTTP " + localHttpURLConnection.getResponseCode());
-      }
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream(), "UTF-8"));
-      StringBuilder localStringBuilder = new StringBuilder();
-      String str;
-      while ((str = localBufferedReader.readLine()) != null) {
-        localStringBuilder.append(str).append('\n');
-      }
-      localBufferedReader.close();
+      String localString = PageReader.read(paramString);
       StringBuilder localStringBuilder1 = new StringBuilder();
       StringBuilder localStringBuilder2 = new StringBuilder();
-      Matcher localMatcher = ROW.matcher(localStringBuilder.toString());
+      Matcher localMatcher = ROW.matcher(localString);
       while (localMatcher.find())
       {
         if (localStringBuilder1.length() > 0)
@@ -77,12 +59,6 @@ public class QuoteFetcher {
     catch (Exception localException)
     {
       localMessage.what = 5;
-    }
-    finally
-    {
-      if (localHttpURLConnection != null) {
-        localHttpURLConnection.disconnect();
-      }
     }
     handler.sendMessage(localMessage);
   }
