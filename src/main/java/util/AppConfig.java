@@ -86,6 +86,10 @@ public class AppConfig {
             {"NMS", "NASDAQ"}, {"NGM", "NASDAQ"}, {"NCM", "NASDAQ"}, {"NYQ", "NYSE"},
             {"ASE", "NYSEAMERICAN"}, {"PCX", "NYSEARCA"}, {"BTS", "BATS"}, {"TAI", "TPE"},
             {"DJI", "INDEXDJX"}, {"SNP", "INDEXSP"}, {"NIM", "INDEXNASDAQ"}, {"PNK", "OTCMKTS"}};
+    // Yahoo symbol, Google Finance symbol of the default indices the search admits; the list
+    // view's edit turns any other "^X" into ".X".
+    public static final String[][] GOOGLE_INDEX_SYMBOLS = {
+            {"^DJI", ".DJI"}, {"^IXIC", ".IXIC"}, {"^GSPC", ".INX"}, {"^SOX", "SOX"}, {"^TWII", "TAIEX"}};
     // Symbol suffixes accepted by the search and dropped for display; "" ends the list.
     public static final String[] SYMBOL_SUFFIXES = {".TW", ".TWO", ""};
     // Google Finance exchanges whose detail screen fetches no quote table.

@@ -927,14 +927,9 @@ public class MainLargeActivity extends FragmentActivity {
             f = 0;
         } else {
             // mCount - 20 plus the offset of 19 below gives mCount - 1 as the last row. For
-            // example, 25 stocks give 5 + 19 = 24. Above 38 stocks the second batch stops at row
-            // 37.
+            // example, 25 stocks give 5 + 19 = 24, and 50 stocks give 30 + 19 = 49.
             localMCount = mCount - 20;
-            if (mCount <= 38) {
-                k = localMCount;
-            } else {
-                k = 18;
-            }
+            k = localMCount;
             f = 19;
             k = f + k;
         }

@@ -39,6 +39,10 @@ public class RemindingActivity extends AppCompatActivity implements View.OnClick
         Button btnRateLater = findViewById(R.id.btn_rate_later);
         // Later only closes the screen and stores nothing, so this dialog can appear again.
         btnRateLater.setOnClickListener(v -> dismiss(v));
+
+        // The layout also holds the list view's remind screen; its text and buttons are hidden.
+        findViewById(R.id.downloading).setVisibility(View.GONE);
+        ((View) findViewById(R.id.rateButton).getParent()).setVisibility(View.GONE);
     }
 
     private void dismiss(View v) {

@@ -292,6 +292,7 @@ public class GooScreensTest {
     @Test
     public void remindScreenClosesAndDownloadsByLocale() {
         YRemindingActivity remind = Robolectric.buildActivity(YRemindingActivity.class).setup().get();
+        TestSupport.assertShownButtonsWork(remind.getWindow().getDecorView());
         remind.findViewById(R.id.closeButton).performClick();
         assertTrue(remind.isFinishing());
         assertNull(shadowOf(remind).getNextStartedActivity());

@@ -213,7 +213,10 @@ public class MainLargeActivityTest {
     @Test // Job 10
     public void remindFirstThenRateLaterPostpones() {
         MainLargeActivity a = launch();
-        assertEquals(RemindingActivity.class.getName(), cls(next(a)));
+        Intent remind = next(a);
+        assertEquals(RemindingActivity.class.getName(), cls(remind));
+        TestSupport.assertShownButtonsWork(Robolectric.buildActivity(RemindingActivity.class, remind)
+                .setup().get().getWindow().getDecorView());
         Intent i = refresh(a);
         assertEquals(RateActivity.class.getName(), cls(i));
         RateActivity rate = Robolectric.buildActivity(RateActivity.class, i).setup().get();
@@ -239,20 +242,21 @@ public class MainLargeActivityTest {
         assertEquals("market://details?id=com.lorrilix.yourstock", cls(market));
     }
 
-    @Test // Job 1 rule: more than 19 stocks go in two batches
-    public void twentyFiveIndicesComeInTwoBatches() throws Exception {
+    @Test // Job 1 rule: more than 19 stocks go in two batches, the second up to the 50th stock
+    public void fiftyStocksComeInTwoBatches() throws Exception {
         Field list = StockIndicesMainActivity.class.getDeclaredField("DEFAULT_INDEX_LIST");
         list.setAccessible(true);
-        store().setStockList("1", (String) list.get(null));
+        store().setStockList("1", list.get(null) + "NMS;MSFT;Microsoft Corporation;-;-@@".repeat(24)
+                + "NMS;AAPL;Apple Inc.;-;-@@");
         MainLargeActivity a = launch();
         ViewPager pager = a.findViewById(R.id.pager);
-        int[] pages = {0, 18, 19, 24};
-        String[] prices = {"43717.48", "493.26", "25290.28", "12881.52"};
+        int[] pages = {0, 18, 19, 24, 49};
+        String[] prices = {"43717.48", "493.26", "25290.28", "12881.52", "251.04"};
         for (int i = 0; i < pages.length; i++) {
             pager.setCurrentItem(pages[i]);
             assertEquals(prices[i], text(page(a, pages[i]), R.id.tv_price_value));
         }
-        assertEquals("25/25", text(page(a, 24), R.id.tvStockId));
+        assertEquals("50/50", text(page(a, 49), R.id.tvStockId));
         assertEquals(0, fullRequests());
     }
 

@@ -1,9 +1,12 @@
 package com.lorrilix.yourstock;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,14 @@ final class TestSupport {
     static void waitForFirstRefresh(View progress) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
+    }
+
+    /** Fails when the view shows a button that has no click handler. */
+    static void assertShownButtonsWork(View view) {
+        if (view instanceof Button && view.isShown())
+            assertTrue(((Button) view).getText() + " does nothing", view.hasOnClickListeners());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            assertShownButtonsWork(((ViewGroup) view).getChildAt(i));
     }
 
     /** Idles the main looper (timers included) until the condition holds; fails after 30 s. */

@@ -141,22 +141,28 @@ public class YStockMainActivityTest {
                     ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + first.getHeight() * 0.4f * i, 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        edit.findViewById(R.id.addButton).performClick();
-        IntentForResult s = shadowOf(edit).getNextStartedActivityForResult();
-        StockSearchActivity search = Robolectric.buildActivity(StockSearchActivity.class, s.intent).setup().get();
-        ((EditText) search.findViewById(R.id.etSearch)).setText("^DJI");
-        search.findViewById(R.id.btnSearch).performClick();
-        ListView results = search.findViewById(R.id.lvResults);
-        TestSupport.waitFor(() -> results.getCount() > 0);
-        results.performItemClick(null, 0, 0);
-        shadowOf(edit).receiveResult(s.intent, shadowOf(search).getResultCode(), null);
+        for (String query : new String[] {"^DJI", "^GSPC"}) {
+            edit.findViewById(R.id.addButton).performClick();
+            IntentForResult s = shadowOf(edit).getNextStartedActivityForResult();
+            StockSearchActivity search = Robolectric.buildActivity(StockSearchActivity.class, s.intent).setup().get();
+            ((EditText) search.findViewById(R.id.etSearch)).setText(query);
+            search.findViewById(R.id.btnSearch).performClick();
+            ListView results = search.findViewById(R.id.lvResults);
+            TestSupport.waitFor(() -> results.getCount() > 0);
+            results.performItemClick(null, 0, 0);
+            shadowOf(edit).receiveResult(s.intent, shadowOf(search).getResultCode(), null);
+        }
         edit.onBackPressed();
         shadowOf(a).receiveResult(e.intent, shadowOf(edit).getResultCode(), null);
         idle(a);
-        assertEquals(4, count(a));
-        assertEquals(".DJI Dow Jones Industrial Average 43,717.48 -110.58", row(a, 0));
-        assertEquals("GOOG Alphabet Inc. 197.12 +4.98", row(a, 1));
-        assertEquals("AAPL Apple Inc. 251.04 +2.91", row(a, 2));
+        assertEquals(5, count(a));
+        assertEquals(".INX S&P 500 6,074.08 +22.99", row(a, 0));
+        assertEquals(".DJI Dow Jones Industrial Average 43,717.48 -110.58", row(a, 1));
+        assertEquals("GOOG Alphabet Inc. 197.12 +4.98", row(a, 2));
+        assertEquals("AAPL Apple Inc. 251.04 +2.91", row(a, 3));
+        next(a);
+        ((ListView) a.findViewById(R.id.stockList)).performItemClick(null, 0, 0);
+        assertEquals("https://www.google.com/finance/quote/.INX:INDEXSP", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test

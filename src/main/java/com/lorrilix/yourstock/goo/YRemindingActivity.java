@@ -174,6 +174,9 @@ public class YRemindingActivity extends AppCompatActivity
         // Initialize the rate button and set its click listener.
         rateButton = findViewById(R.id.rateButton);
         rateButton.setOnClickListener(this);
+        // The layout also holds the main screen's remind screen; its text and buttons are hidden.
+        findViewById(R.id.tv_message).setVisibility(View.GONE);
+        ((View) findViewById(R.id.btn_rate_now).getParent()).setVisibility(View.GONE);
 
         // Display the download message
         TextView desc = findViewById(R.id.downloading);

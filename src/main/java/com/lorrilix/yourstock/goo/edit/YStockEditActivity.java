@@ -191,9 +191,18 @@ public class YStockEditActivity extends AppCompatActivity
                 break;
             }
         }
-        // Google Finance names an index ".DJI" where the search gives "^DJI".
-        String number = fields[1].startsWith("^") ? "." + fields[1].substring(1)
-                : StockFormatter.format(fields[1], fields[0]);
+        // Google Finance names an index as GOOGLE_INDEX_SYMBOLS gives it, else ".DJI" where the
+        // search gives "^DJI".
+        String number = null;
+        for (int i = 0; i < AppConfig.GOOGLE_INDEX_SYMBOLS.length; i++) {
+            if (AppConfig.GOOGLE_INDEX_SYMBOLS[i][0].equals(fields[1])) {
+                number = AppConfig.GOOGLE_INDEX_SYMBOLS[i][1];
+                break;
+            }
+        }
+        if (number == null)
+            number = fields[1].startsWith("^") ? "." + fields[1].substring(1)
+                    : StockFormatter.format(fields[1], fields[0]);
 
         for (int i = 0; i < stockCodes.size(); i++) {
             if (type.equals(stockKeys.get(i)) && number.equals(stockCodes.get(i))) {
