@@ -45,7 +45,7 @@ public class StockQuoteTask2 extends Thread {
 
 	/*
 	 * Parses a single quote from a "quoteResponse" JSON document into the bundle.
-	 * Returns 4 on success and 8 when no data is available.
+	 * Returns 211 on success and 8 when no data is available.
 	 */
 	private int parseQuote(String jsonData, Bundle bundle) {
 		try {
@@ -338,7 +338,7 @@ public class StockQuoteTask2 extends Thread {
 						fmtRegularPreviousClose);
 			}
 
-			return 4;
+			return 211;
 		} catch (Exception e) {
 
 		}

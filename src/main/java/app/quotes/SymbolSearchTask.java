@@ -47,13 +47,12 @@ public class SymbolSearchTask extends java.lang.Thread {
 			for (int i = 0; i < len; i++) {
 
 				node = (JSONObject) results.get(i);
-				// Entries without exchange or symbol are skipped. A missing quoteType throws and
-				// aborts the whole parse, leaving earlier entries in the bundle with StockSize 0.
+				// Entries without exchange or symbol are skipped. A missing quoteType reads as "".
 				if (!node.has("exchange") || !node.has("symbol") )
 					continue;
 				filter_exchange = node.getString("exchange");
 				filter_symbol = node.getString("symbol");
-				filter_quotetype = node.getString("quoteType");				
+				filter_quotetype = node.optString("quoteType");				
 				if ( !matchesFilter(filter_exchange, filter_symbol, filter_quotetype) )
 						continue;
 				// Counts only accepted entries, so keys run contiguously from 0 to StockSize-1.

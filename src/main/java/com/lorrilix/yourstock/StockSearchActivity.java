@@ -8,6 +8,7 @@ import app.quotes.SymbolSearchTask;
 import progress.LoadingDialog;
 import searchlist.SearchResultAdapter;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -334,8 +335,8 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
 			String msg = getResourceString(R.string.searching);
 			showProgress(msg);
 			
-			// Only spaces are encoded; other characters go into the URL as typed.
-			String key2 = key.replace(" ", "%20");
+			// Encoded as a query value: a space becomes %20, "&" %26.
+			String key2 = Uri.encode(key);
 
 			// Math.random() is in [0, 1), so source is always 1 or 2. For example, 0.7 gives 2.4,
 			// which truncates to 2.
@@ -422,6 +423,7 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     public void onDestroy(){
     	super.onDestroy();
+	    hideProgress();
 	    if (resultItems != null) resultItems.clear();
 	    if (stockNumbers != null) stockNumbers.clear();
 	    if (stockNames != null) stockNames.clear();

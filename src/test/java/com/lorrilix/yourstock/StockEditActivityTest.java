@@ -54,11 +54,12 @@ public class StockEditActivityTest {
         return s;
     }
 
-    /** Job 4: drag, check and delete, Back returns changed and the main screen reloads. */
+    /** Job 4: drag, check and delete, rotate, Back returns changed and the main screen reloads. */
     @Test
     public void editReordersDeletesAndMainReloads() {
         MainLargeActivity main = MainLargeActivityTest.launch();
-        StockEditActivity edit = open(main, R.id.btn_main_edit, StockEditActivity.class).get();
+        ActivityController<StockEditActivity> controller = open(main, R.id.btn_main_edit, StockEditActivity.class);
+        StockEditActivity edit = controller.get();
         assertEquals("4/50 NMS: AAPL NMS: MSFT NMS: GOOG NYQ: IBM", rows(edit));
 
         RecyclerView list = edit.findViewById(R.id.recycler);
@@ -70,6 +71,7 @@ public class StockEditActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         assertEquals("3/50 NMS: GOOG NMS: AAPL NYQ: IBM", rows(edit));
 
+        edit = controller.recreate().get();
         edit.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());

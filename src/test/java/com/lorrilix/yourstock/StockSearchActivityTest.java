@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.quotes.SymbolSearchTask;
 import stub.StubServer;
 import util.AppConfig;
 
@@ -64,7 +66,10 @@ public class StockSearchActivityTest {
         assertTrue(StockEditActivityTest.rows(edit.get()).startsWith("5/50 NYQ: KO NMS: AAPL NMS: MSFT"));
     }
 
-    /** Job 5 rules: empty input, strict exchange filter, a symbol already listed, no match. */
+    /**
+     * Job 5 rules: empty input, strict exchange filter, a symbol already listed, no match, "&" in
+     * the term, a result without a quote type.
+     */
     @Test
     public void searchRulesEmptyFilteredExistingAndMissing() {
         StockSearchActivity search = Robolectric.buildActivity(StockSearchActivity.class,
@@ -75,6 +80,10 @@ public class StockSearchActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         assertEquals("IXIC NASDAQ Composite;", search(search, "composite"));
+        assertEquals("GSPC S&P 500;", search(search, "S&P"));
+        Bundle found = new Bundle();
+        new SymbolSearchTask(null, "", true).parseResults("{\"quotes\":[{\"exchange\":\"NMS\",\"symbol\":\"AAPL\"}]}", found);
+        assertEquals("AAPL", found.getString("0_t"));
         assertEquals("IBM International Business Machines Corporation;", search(search, "business machines"));
         tap(search, 0);
         assertEquals("IBM is already in the list", ShadowToast.getTextOfLatestToast());

@@ -186,9 +186,9 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void rowTapOpensIndexPageOrStockDetail() { // job 22
+    public void rowTapOpensIndexPageOrStockDetail() { // job 22; a truncated stored entry is skipped
         new StockStore(RuntimeEnvironment.getApplication()).saveStockList("1",
-                "INDEXDJX:.DJI;INDEXDJX;.DJI;Dow Jones Industrial Average;-;-;-;-@@NYSE:IBM;NYSE;IBM;IBM;-;-;-;-@@");
+                "INDEXDJX:.DJI;INDEXDJX;.DJI;Dow Jones Industrial Average;-;-;-;-@@NYSE:KO;NYSE@@NYSE:IBM;NYSE;IBM;IBM;-;-;-;-@@");
         YStockMainActivity a = open();
         next(a);
         ListView l = a.findViewById(R.id.stockList);

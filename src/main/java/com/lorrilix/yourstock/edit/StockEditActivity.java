@@ -49,8 +49,8 @@ public class StockEditActivity extends AppCompatActivity
      */
     private final String[][] stockTable = new String[AppConfig.MAX_STOCKS][3];
     /**
-     * Read once in onCreate and never refreshed. Every later save is compared against the data as
-     * it was when the screen opened.
+     * Read once in onCreate and kept across recreation. Every later save is compared against the
+     * data as it was when the screen opened.
      */
     private String originalData; // Original page data used for change comparison.
     private String pageName; // Current page name.
@@ -107,7 +107,8 @@ public class StockEditActivity extends AppCompatActivity
         pageName = getIntent().getExtras().getString("page");
 
         // Load current page's stock data
-        originalData = dataStore.getStockData(pageName);
+        originalData = savedInstanceState == null ? dataStore.getStockData(pageName)
+                : savedInstanceState.getString("originalData");
 
         // Initialize member fields.
         stockCodes = new ArrayList(); // Temporary stock codes list.
@@ -139,6 +140,12 @@ public class StockEditActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("originalData", originalData);
+    }
+
     /**
      * Handle the destruction of the activity.
      * Clean up ad resources if necessary.
@@ -148,6 +155,8 @@ public class StockEditActivity extends AppCompatActivity
         // Ensure that ad resources are properly cleaned up
         if (adsEnabled && adHelper != null)
             adHelper.destroy();
+        if (deleteDialog != null)
+            deleteDialog.dismiss();
 
         // Call the superclass method to ensure standard activity lifecycle behavior
         super.onDestroy();

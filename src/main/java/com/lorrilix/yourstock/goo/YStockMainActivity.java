@@ -650,6 +650,9 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
                 if (index >= maxCount)
                     break;
                 String[] fields = stock.split(";");
+                // Entries without exactly 8 fields are skipped, as in loadStockList.
+                if (fields.length != 8)
+                    continue;
                 String oldStockId = fields[0];
                 String stockType = fields[1];
 

@@ -181,7 +181,7 @@ public class NsDragListView extends ListView {
     public boolean onTouchEvent(MotionEvent ev) {
 
         // While the overlay exists, the list consumes move and up events itself. On up, the
-        // overlay is removed before the drop is handled.
+        // overlay is removed before the drop is handled; on cancel, it is removed with no drop.
         if (dragView != null && dragPosition != INVALID_POSITION) {
             int action = ev.getAction();
             switch (action) {
@@ -193,6 +193,10 @@ public class NsDragListView extends ListView {
 
                 case MotionEvent.ACTION_MOVE:
                     moveDrag((int) ev.getY());
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    removeDragView();
                     break;
             }
 

@@ -73,7 +73,7 @@ public class StockNewsActivity extends AppCompatActivity {
             Bundle extras = new Bundle();
             extras.putString("url", url);
             extras.putString("company", company);
-            extras.putBoolean("enableAdmob", true);
+            extras.putBoolean("enableAdmob", enableAdmob);
             extras.putBoolean("isJavaScript", false);
             extras.putBoolean("buttonLayoutVisibility", false);
             intent.putExtras(extras);

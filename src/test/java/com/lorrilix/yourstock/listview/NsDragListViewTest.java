@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,13 +79,24 @@ public class NsDragListViewTest {
         assertEquals("BCADE", rows(list));
     }
 
-    /** Job 29 rules: a touch left of the right quarter does not drag; a drop below the rows goes last. */
+    /**
+     * Job 29 rules: a touch left of the right quarter does not drag; a drop below the rows goes
+     * last; a cancelled drag removes its overlay and moves nothing.
+     */
     @Test
-    public void dragOnlyFromRightQuarterAndDropBelowGoesLast() {
+    public void dragOnlyFromRightQuarterDropBelowGoesLastCancelMovesNothing() {
         NsDragListView list = list();
         drag(list, list.getWidth() / 2f, 25, 125);
         assertEquals("ABCDE", rows(list));
         drag(list, list.getWidth() - 10, 75, list.getHeight() - 5);
+        assertEquals("ACDEB", rows(list));
+        ShadowWindowManagerImpl windows = Shadow.extract(list.getContext().getSystemService(Context.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, 25, 0));
+        assertEquals(before + 1, windows.getViews().size());
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, list.getWidth() - 10, 125, 0));
+        assertEquals(before, windows.getViews().size());
         assertEquals("ACDEB", rows(list));
     }
 }
