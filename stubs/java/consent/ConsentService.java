@@ -6,11 +6,13 @@ package consent;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.ump.FormError;
+
 public class ConsentService {
 
     /** Told when a request or form completes; error is null on success. */
     public interface Listener {
-        void onComplete(o2.e_2 error);
+        void onComplete(FormError error);
     }
 
     private static ConsentService instance;

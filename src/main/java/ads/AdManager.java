@@ -2,6 +2,11 @@ package ads;
 
 import android.app.Activity;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
 /**
  * One interstitial ad per screen: load() requests it and it is shown once loaded, unless the
  * screen is paused then (it is shown on resume) or destroyed.
@@ -9,7 +14,7 @@ import android.app.Activity;
 public class AdManager {
 
     private final Activity activity;
-    private m1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean paused = false;
     private boolean destroyed = false;
 
@@ -18,14 +23,14 @@ public class AdManager {
     }
 
     public void load() {
-        Z0.g_2 request = new Z0.g_2.a_2().g();
-        m1.a_2.b(
+        AdRequest request = new AdRequest.Builder().build();
+        InterstitialAd.load(
                 activity,
                 activity.getString(2131820643), //ad_inter_id
                 request,
-                new m1.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(m1.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         if (destroyed)
                             return;
                         interstitialAd = ad;
@@ -34,7 +39,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void a(Z0.m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
                 });
@@ -61,9 +66,9 @@ public class AdManager {
 
     private void show() {
         if (interstitialAd != null) {
-            m1.a_2 ad = interstitialAd;
+            InterstitialAd ad = interstitialAd;
             interstitialAd = null;
-            ad.d(activity);
+            ad.show(activity);
         }
     }
 }

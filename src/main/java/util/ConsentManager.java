@@ -3,6 +3,8 @@ package util;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.ump.FormError;
+
 import consent.ConsentService;
 
 /**
@@ -13,7 +15,7 @@ public class ConsentManager {
 
     /** Told once consent gathering has finished; error is null when it succeeded. */
     public interface OnConsentGatheringCompleteListener {
-        void consentGatheringComplete(o2.e_2 error);
+        void consentGatheringComplete(FormError error);
     }
 
     private static ConsentManager instance;

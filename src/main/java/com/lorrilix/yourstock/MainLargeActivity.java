@@ -1,8 +1,5 @@
 package com.lorrilix.yourstock;
 
-import Z0.l_2;
-import Z0.m_2;
-
 import ads.AdManager;
 
 import android.content.Intent;
@@ -43,7 +40,15 @@ import com.lorrilix.yourstock.goo.YStockMainActivity;
 import com.lorrilix.yourstock.internationalindices.StockIndicesMainActivity;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
 import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.FormError;
 
 import util.ActivityHelper;
 import util.AppConfig;
@@ -52,8 +57,6 @@ import util.StockDataStore;
 import util.StockFormatter;
 
 import dialogs.OptionsDialog;
-
-import f1.b_2;
 
 import app.quotes.StockQuoteTask2;
 import app.quotes.StockQuoteTask;
@@ -109,7 +112,7 @@ public class MainLargeActivity extends FragmentActivity {
     // admob
     private AtomicBoolean layoutReady = new AtomicBoolean(false);
     private ConsentManager consentManager;
-    private m1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private AdManager adManager;
     private LinearLayout adContainer;
 
@@ -1350,14 +1353,14 @@ public class MainLargeActivity extends FragmentActivity {
         if (adsRequested.getAndSet(true)) {
             return;
         }
-        MobileAds.a(this, status -> onAdsInitialized(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
         // When layout has already happened, this loads the ad once consent arrives.
         if (layoutReady.get()) {
             loadInterstitial();
         }
     }
 
-    private void onConsentUpdated(o2.e_2 error) {
+    private void onConsentUpdated(FormError error) {
         if (consentManager.canRequestAds()) {
             requestAds();
         }
@@ -1371,7 +1374,7 @@ public class MainLargeActivity extends FragmentActivity {
         }
     }
 
-    private static void onAdsInitialized(b_2 status) {
+    private static void onAdsInitialized(InitializationStatus status) {
         // SDK initialized. No further action needed here.
     }
 
@@ -1756,41 +1759,41 @@ public class MainLargeActivity extends FragmentActivity {
 
     public void initInterstitial() {
 
-        Z0.g_2 request = new Z0.g_2.a_2().g();
-        m1.a_2.b(
+        AdRequest request = new AdRequest.Builder().build();
+        InterstitialAd.load(
                 this,
                 getString(2131820643), //ad_inter_id
                 request,
-                new m1.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(m1.a_2 interstitialAd) {
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
                         // The stored ad is cleared on dismissal or on failure to show, so the
                         // field only ever holds an ad that has not yet been shown.
                         MainLargeActivity.this.interstitialAd = interstitialAd;
 
                         // Set callback for when ad is dismissed or fails to show
-                        interstitialAd.c(new l_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Ad dismissed - clear reference so device can free memory
                                 MainLargeActivity.this.interstitialAd = null;
                             }
 
                             @Override
-                            public void c(Z0.b_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Ad failed - clear reference, no cleanup needed
                                 MainLargeActivity.this.interstitialAd = null;
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Ad showing successfully - no action needed
                             }
                         });
                     }
 
                     @Override
-                    public void a(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Ad failed to load - clear reference to free memory
                         interstitialAd = null;
                     }
@@ -1804,9 +1807,9 @@ public class MainLargeActivity extends FragmentActivity {
                 this::showConsentError);
     }
 
-    private void showConsentError(o2.e_2 error) {
+    private void showConsentError(FormError error) {
         if (error != null) {
-            Toast.makeText(MainLargeActivity.this, error.a(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainLargeActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
     private void openWebPage(String url, String caption){

@@ -51,6 +51,8 @@ import com.lorrilix.yourstock.goo.portfolios.YStockPortfoliosActivity;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
 import com.lorrilix.yourstock.goo.webview.YWebViewActivity;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.ump.FormError;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -773,7 +775,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         consentForm.showPrivacyOptionsForm(this, this::showConsentError);
     }
 
-    private void onConsentUpdated(o2.e_2 error) {
+    private void onConsentUpdated(FormError error) {
         if (consentForm.canRequestAds()) {
             loadAds();
         }
@@ -788,13 +790,13 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         if (adsInitStarted.getAndSet(true)) {
             return;
         }
-        MobileAds.a(this, YStockMainActivity::onAdInitialized);
+        MobileAds.initialize(this, YStockMainActivity::onAdInitialized);
         if (adsLoadStarted.get()) {
             showInterstitialAd();
         }
     }
 
-    private static void onAdInitialized(f1.b_2 status) {
+    private static void onAdInitialized(InitializationStatus status) {
     }
 
     /**
@@ -869,9 +871,9 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         popup.show();
     }
 
-    private void showConsentError(o2.e_2 error) {
+    private void showConsentError(FormError error) {
         if (error != null) {
-            Toast.makeText(this, error.a(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK, which is not available here: only the members the app calls.
-package f1;
+package com.google.android.gms.ads.initialization;
 
 /** Initialization status passed to the initialization listener. */
-public class b_2 {
+public class InitializationStatus {
 }

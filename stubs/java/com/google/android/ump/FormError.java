@@ -1,16 +1,16 @@
 // Stand-in for the consent SDK (UMP), which is not available here: only the members the app calls.
-package o2;
+package com.google.android.ump;
 
-/** A consent form error; a() is its message. */
-public class e_2 {
+/** A consent form error. */
+public class FormError {
 
     private final String message;
 
-    public e_2(String message) {
+    public FormError(String message) {
         this.message = message;
     }
 
-    public String a() {
+    public String getMessage() {
         return message;
     }
 }
