@@ -51,7 +51,7 @@ public class ChartMenuTest {
         return ((TextView) c.findViewById(R.id.chart_info)).getText().toString();
     }
 
-    // Job 7: the chart menu's web pages open in the browser
+    // The chart menu's web pages open in the browser
     @Test
     public void chartMenuOpensPagesInBrowser() {
         MainLargeActivity main = MainLargeActivityTest.launch();
@@ -69,7 +69,7 @@ public class ChartMenuTest {
         assertEquals("AAPL", chart.getStringExtra("stockNumber"));
     }
 
-    // Job 15: the combined chart draws the day's series with the previous close
+    // The combined chart draws the day's series with the previous close
     @Test
     public void combinedChartDrawsSeriesWithPreviousClose() {
         CombineChartActivity c = chart(pick(MainLargeActivityTest.launch(), R.id.million));
@@ -83,7 +83,7 @@ public class ChartMenuTest {
         assertEquals("248.13", drawn.getDrawnTextEvent(0).text);
     }
 
-    // Job 15 rules: opened without prices (as the list view's detail does) they are fetched; an unknown symbol has no chart
+    // Opened without prices (as the list view's detail does) they are fetched; an unknown symbol has no chart
     @Test
     public void chartFetchesMissingPricesAndUnknownSymbolHasNoData() {
         CombineChartActivity c = chart(new Intent().putExtra("stockNumber", "AAPL"));

@@ -115,7 +115,6 @@ public class GooScreensTest {
         ProxySelector.setDefault(DIRECT);
     }
 
-    /** Job 23. */
     @Test
     @Config(qualifiers = "zh-rTW")
     public void stockRowShowsQuoteTableMoreMenuNewsAndRefresh() {
@@ -154,7 +153,7 @@ public class GooScreensTest {
         assertEquals("$248.13", text(s, R.id.tv_summary1));
     }
 
-    /** Job 23 rules: an empty table, and failures after six retries, open the web page. */
+    /** An empty table, and failures after six retries, open the web page. */
     @Test
     public void quoteFetchFallsBackToWebPage() {
         webPageOpened("ZZZZ");
@@ -167,7 +166,7 @@ public class GooScreensTest {
         assertEquals(7, tries.get());
     }
 
-    /** Jobs 23 and 24 rules: while quotes load, Back on the quote screen and next, indices and rates are refused. */
+    /** While quotes load, Back on the quote screen and next, indices and rates are refused. */
     @Test
     public void loadingRefusesLeaving() {
         CountDownLatch answer = new CountDownLatch(1);
@@ -194,7 +193,6 @@ public class GooScreensTest {
         assertEquals(AppConfig.resultBack, shadowOf(s).getResultCode());
     }
 
-    /** Job 24. */
     @Test
     public void moreMenuOpensEachItemAndNextReturnsToMainScreen() {
         StockDataStore store = new StockDataStore(RuntimeEnvironment.getApplication());
@@ -221,7 +219,6 @@ public class GooScreensTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 25. */
     @Test
     public void webSiteButtonsOpenTheirSites() {
         Activity sites = open(YStockWebSiteActivity.class, pick(list(), R.id.more_button, R.id.popup_webSite));
@@ -236,7 +233,6 @@ public class GooScreensTest {
         }
     }
 
-    /** Job 26. */
     @Test
     public void blogListsTitlesInBothThemesAndTapOpensUrl() {
         Intent intent = pick(list(), R.id.more_button, R.id.popup_blog);
@@ -262,7 +258,6 @@ public class GooScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 27. */
     @Test
     public void rateScreenLaterBackNeverAndRate() {
         StockDataStore store = new StockDataStore(RuntimeEnvironment.getApplication());
@@ -288,7 +283,6 @@ public class GooScreensTest {
         assertFalse(store.shouldShowRating());
     }
 
-    /** Job 28. */
     @Test
     public void remindScreenClosesAndDownloadsByLocale() {
         YRemindingActivity remind = Robolectric.buildActivity(YRemindingActivity.class).setup().get();

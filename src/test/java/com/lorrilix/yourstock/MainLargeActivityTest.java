@@ -132,7 +132,7 @@ public class MainLargeActivityTest {
         return ShadowLog.getLogsForTag("YaConnection").stream().filter(l -> l.msg.equals("janedoe 1")).count();
     }
 
-    @Test // Job 2
+    @Test
     public void refreshRunsAgainIgnoresTapsAndRefusesBackWhileLoading() {
         MainLargeActivity a = launch();
         shadowOf(a).clearNextStartedActivities();
@@ -152,7 +152,7 @@ public class MainLargeActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test // Job 3
+    @Test
     public void swipeDrawsTheNextPage() {
         store().setStockList("1", store().getStockList("1") + "NYQ;KO;The Coca-Cola Company;-;-@@");
         MainLargeActivity a = launch();
@@ -174,7 +174,7 @@ public class MainLargeActivityTest {
         assertEquals("GOOG", text(second, R.id.tv_next_symbol));
     }
 
-    @Test // Job 9
+    @Test
     public void mainMenuOpensEachScreenAndPage() {
         MainLargeActivity a = launch();
         Intent news = menu(a, R.id.m_news);
@@ -195,7 +195,7 @@ public class MainLargeActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // Job 9: list view remembered until its "next" item
+    @Test // List view remembered until its "next" item
     public void listViewIsRememberedUntilNextSwitchesBack() {
         MainLargeActivity a = launch();
         assertEquals(YStockMainActivity.class.getName(), cls(menu(a, R.id.reset)));
@@ -210,7 +210,7 @@ public class MainLargeActivityTest {
         assertFalse(launch().isFinishing());
     }
 
-    @Test // Job 10
+    @Test
     public void remindFirstThenRateLaterPostpones() {
         MainLargeActivity a = launch();
         Intent remind = next(a);
@@ -225,7 +225,7 @@ public class MainLargeActivityTest {
         assertNull(refresh(a));
     }
 
-    @Test // Job 10 rule: "never" and "rate" end the rate screen
+    @Test // "never" and "rate" end the rate screen
     public void neverAndRateEndTheRateScreen() {
         MainLargeActivity a = launch();
         Intent market = null;
@@ -242,7 +242,7 @@ public class MainLargeActivityTest {
         assertEquals("market://details?id=com.lorrilix.yourstock", cls(market));
     }
 
-    @Test // Job 1 rule: more than 19 stocks go in two batches, the second up to the 50th stock
+    @Test // More than 19 stocks go in two batches, the second up to the 50th stock
     public void fiftyStocksComeInTwoBatches() throws Exception {
         Field list = StockIndicesMainActivity.class.getDeclaredField("DEFAULT_INDEX_LIST");
         list.setAccessible(true);
@@ -260,7 +260,7 @@ public class MainLargeActivityTest {
         assertEquals(0, fullRequests());
     }
 
-    @Test // Job 1 rule: a refused batch falls back to one full request, six retries at most
+    @Test // A refused batch falls back to one full request, six retries at most
     public void refusedBatchFallsBackToFullRequestWithSixRetries() {
         store().setStockList("1", "NMS;AAPL;Apple Inc.;-;-@@NMS;X&range=x;Refused;-;-@@");
         assertEquals("251.04", text(page(launch(), 0), R.id.tv_price_value));

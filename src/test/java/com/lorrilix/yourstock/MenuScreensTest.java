@@ -83,7 +83,6 @@ public class MenuScreensTest {
         return row(list, position, R.id.exchange_pair, R.id.exchange_time, R.id.exchange_rate, R.id.exchange_change);
     }
 
-    // Job 11
     @Test
     public void indicesShowQuotesRefreshOpenPageAndKeepPrices() {
         ActivityController<StockIndicesMainActivity> c = open(R.id.indices, StockIndicesMainActivity.class);
@@ -104,7 +103,6 @@ public class MenuScreensTest {
         assertTrue(kept.endsWith("@@NZE;^NZ50;S&P/NZX 50 INDEX GROSS;12881.52;+24.80@@"));
     }
 
-    // Job 12
     @Test
     public void webSitesOpenTheirPagesInDarkLayout() {
         new StockDataStore(RuntimeEnvironment.getApplication()).setThemeMode(AppConfig.THEME_DARK);
@@ -122,7 +120,6 @@ public class MenuScreensTest {
         }
     }
 
-    // Job 13
     @Test
     public void blogListsTitlesAndOpensTappedOne() {
         BlogActivity blog = open(R.id.blog, BlogActivity.class).get();
@@ -134,7 +131,6 @@ public class MenuScreensTest {
         assertEquals("https://abnormalreturns.com/", opened(blog));
     }
 
-    // Job 14
     @Test
     public void exchangeRatesListPairsAndRefresh() {
         ExchangeRateActivity rates = open(R.id.switch_mode, ExchangeRateActivity.class).get();

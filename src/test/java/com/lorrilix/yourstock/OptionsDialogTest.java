@@ -49,7 +49,7 @@ public class OptionsDialogTest {
         return ((ColorDrawable) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
     }
 
-    /** Job 17: dark theme and edit positions are kept and used by the screens. */
+    /** Dark theme and edit positions are kept and used by the screens. */
     @Test
     public void optionsDarkThemeAndPositionsUsedByScreens() {
         MainLargeActivity main = MainLargeActivityTest.launch();

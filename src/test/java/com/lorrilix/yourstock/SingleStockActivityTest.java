@@ -49,7 +49,7 @@ public class SingleStockActivityTest {
             assertEquals(texts[i], ((TextView) a.findViewById(ids[i])).getText().toString());
     }
 
-    // Job 6: detail from the launcher: quote fields, price band, finance pages, Back while loading
+    // Detail from the launcher: quote fields, price band, finance pages, Back while loading
     @Test
     public void detailShowsQuoteBandAndFinancePages() {
         MainLargeActivity main = MainLargeActivityTest.launch();
@@ -90,7 +90,7 @@ public class SingleStockActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 6 rules: an unknown symbol's history fails (102) and loading ends after the retries; no usable price gives "no price history"
+    // An unknown symbol's history fails (102) and loading ends after the retries; no usable price gives "no price history"
     @Test
     public void bandFailurePaths() {
         SingleStockActivity unknown = open(new Intent().putExtra("stockNumber", "ZZZZ").putExtra("tvStrikePrice", 10f));

@@ -54,7 +54,7 @@ public class StockEditActivityTest {
         return s;
     }
 
-    /** Job 4: drag, check and delete, rotate, Back returns changed and the main screen reloads. */
+    /** Drag, check and delete, rotate, Back returns changed and the main screen reloads. */
     @Test
     public void editReordersDeletesAndMainReloads() {
         MainLargeActivity main = MainLargeActivityTest.launch();
@@ -86,7 +86,7 @@ public class StockEditActivityTest {
         assertEquals("1/3", MainLargeActivityTest.text(first, R.id.tvStockId));
     }
 
-    /** Job 4 rules: nothing checked, the 50 limit, Back without a change. */
+    /** Nothing checked, the 50 limit, Back without a change. */
     @Test
     public void deleteNeedsCheckAddStopsAtLimitUnchangedBack() {
         String list = "";

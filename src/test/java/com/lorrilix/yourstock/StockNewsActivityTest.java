@@ -36,7 +36,7 @@ public class StockNewsActivityTest {
         return a.findViewById(R.id.lvParts);
     }
 
-    // Job 8: the stock's headlines are listed and a tap opens the article
+    // The stock's headlines are listed and a tap opens the article
     @Test
     public void newsListsHeadlinesAndTapOpensArticle() {
         MainLargeActivity main = MainLargeActivityTest.launch();
@@ -60,7 +60,7 @@ public class StockNewsActivityTest {
         assertEquals("Bloomberg", article.getStringExtra("company"));
     }
 
-    // Job 8 rule: a feed with no items (15) ends loading with an empty list
+    // A feed with no items (15) ends loading with an empty list
     @Test
     public void newsWithoutItemsEndsLoadingWithNoRows() {
         assertNull(news(new Intent().putExtra("stockNumber", "ZZZZ")).getAdapter());

@@ -48,7 +48,7 @@ public class StockSearchActivityTest {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    /** Job 5: a found stock is added at the top of the edit list. */
+    /** A found stock is added at the top of the edit list. */
     @Test
     public void searchAddsTappedStockAtTop() {
         ActivityController<StockEditActivity> edit = StockEditActivityTest.edit();
@@ -67,7 +67,7 @@ public class StockSearchActivityTest {
     }
 
     /**
-     * Job 5 rules: empty input, strict exchange filter, a symbol already listed, no match, "&" in
+     * Empty input, strict exchange filter, a symbol already listed, no match, "&" in
      * the term, a result without a quote type.
      */
     @Test

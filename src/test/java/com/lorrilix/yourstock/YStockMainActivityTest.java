@@ -93,7 +93,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void startShowsQuotesThenRemindThenRate() { // job 18
+    public void startShowsQuotesThenRemindThenRate() {
         YStockMainActivity a = open();
         assertEquals(4, count(a));
         assertEquals("AAPL Apple Inc. 251.04 +2.91", row(a, 0));
@@ -106,7 +106,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void tabsSwitchPagesAndPageIsRemembered() { // job 19
+    public void tabsSwitchPagesAndPageIsRemembered() {
         YStockMainActivity a = open();
         a.findViewById(R.id.menu2_button).performClick();
         assertEquals(0, count(a));
@@ -121,7 +121,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void editDeletesReordersAndAddsThenListRefetches() { // job 20
+    public void editDeletesReordersAndAddsThenListRefetches() {
         YStockMainActivity a = open();
         a.findViewById(R.id.edit_button).performClick();
         IntentForResult e = shadowOf(a).getNextStartedActivityForResult();
@@ -166,7 +166,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void portfoliosShowPagesWithLastPrices() { // job 21
+    public void portfoliosShowPagesWithLastPrices() {
         new StockStore(RuntimeEnvironment.getApplication()).saveStockList("3", "NYSE:KO;NYSE;KO;Coca-Cola;63.13;+0.38;0.61;-@@");
         YStockMainActivity a = open();
         a.findViewById(R.id.btn_portfolio).performClick();
@@ -186,7 +186,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void rowTapOpensIndexPageOrStockDetail() { // job 22; a truncated stored entry is skipped
+    public void rowTapOpensIndexPageOrStockDetail() { // a truncated stored entry is skipped
         new StockStore(RuntimeEnvironment.getApplication()).saveStockList("1",
                 "INDEXDJX:.DJI;INDEXDJX;.DJI;Dow Jones Industrial Average;-;-;-;-@@NYSE:KO;NYSE@@NYSE:IBM;NYSE;IBM;IBM;-;-;-;-@@");
         YStockMainActivity a = open();
@@ -204,7 +204,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void connectionErrorsRetrySixTimesAndRefusalToastsFail() { // job 18 rules: codes 5 and 101
+    public void connectionErrorsRetrySixTimesAndRefusalToastsFail() { // codes 5 and 101
         SSLSocketFactory real = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(new Down(real));
         try {
@@ -230,7 +230,7 @@ public class YStockMainActivityTest {
     }
 
     @Test
-    public void editRefusesEmptyDeleteAndDuplicateAndUnchangedBackDoesNotRefetch() { // job 20 rules
+    public void editRefusesEmptyDeleteAndDuplicateAndUnchangedBackDoesNotRefetch() {
         YStockMainActivity a = open();
         a.findViewById(R.id.edit_button).performClick();
         IntentForResult e = shadowOf(a).getNextStartedActivityForResult();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class YWebViewActivityTest {
 
-    // Job 16: the page loads, back/forward follow the history, exit shows the closing message and finishes
+    // The page loads, back/forward follow the history, exit shows the closing message and finishes
     @Test
     public void browserFollowsHistoryAndExits() {
         StockWebSiteActivity sites = Robolectric.buildActivity(StockWebSiteActivity.class).setup().get();

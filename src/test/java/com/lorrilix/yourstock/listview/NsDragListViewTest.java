@@ -70,7 +70,7 @@ public class NsDragListViewTest {
         return s;
     }
 
-    /** Job 29: dragging row 0 by its handle onto row 2 moves it there. */
+    /** Dragging row 0 by its handle onto row 2 moves it there. */
     @Test
     public void dragByHandleMovesRow() {
         NsDragListView list = list();
@@ -80,7 +80,7 @@ public class NsDragListViewTest {
     }
 
     /**
-     * Job 29 rules: a touch left of the right quarter does not drag; a drop below the rows goes
+     * A touch left of the right quarter does not drag; a drop below the rows goes
      * last; a cancelled drag removes its overlay and moves nothing.
      */
     @Test
