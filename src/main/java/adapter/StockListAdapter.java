@@ -66,7 +66,7 @@ public class StockListAdapter extends SimpleAdapter {
             }
         }
 
-        ImageView upDown = (ImageView) view.findViewById(R.id.imgUpDown);
+        ImageView upDown = view.findViewById(R.id.imgUpDown);
         if (upDown != null) {
             if (sign == 0) {
                 upDown.setVisibility(View.INVISIBLE);

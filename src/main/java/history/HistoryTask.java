@@ -20,48 +20,48 @@ public class HistoryTask extends Thread {
 
   private String url;
 
-  public HistoryTask(Handler paramHandler, String paramString)
+  public HistoryTask(Handler handler, String url)
   {
-    this.handler = paramHandler;
-    this.url = paramString;
+    this.handler = handler;
+    this.url = url;
   }
 
-  private void parseChart(String paramString, Bundle paramBundle) throws Exception
+  private void parseChart(String json, Bundle data) throws Exception
   {
-    JSONObject localJSONObject1 = new JSONObject(paramString).getJSONObject("chart").getJSONArray("result").getJSONObject(0);
-    JSONArray localJSONArray1 = localJSONObject1.getJSONArray("timestamp");
-    JSONObject localJSONObject2 = localJSONObject1.getJSONObject("indicators").getJSONArray("quote").getJSONObject(0);
-    JSONArray localJSONArray2 = localJSONObject2.getJSONArray("high");
-    JSONArray localJSONArray3 = localJSONObject2.getJSONArray("low");
-    int j = 0;
-    for (int i = 0; i < localJSONArray1.length(); i++)
+    JSONObject result = new JSONObject(json).getJSONObject("chart").getJSONArray("result").getJSONObject(0);
+    JSONArray timestamps = result.getJSONArray("timestamp");
+    JSONObject quote = result.getJSONObject("indicators").getJSONArray("quote").getJSONObject(0);
+    JSONArray highs = quote.getJSONArray("high");
+    JSONArray lows = quote.getJSONArray("low");
+    int count = 0;
+    for (int i = 0; i < timestamps.length(); i++)
     {
-      if (localJSONArray2.isNull(i) || localJSONArray3.isNull(i)) {
+      if (highs.isNull(i) || lows.isNull(i)) {
         continue;
       }
-      paramBundle.putLong("ts_" + j, localJSONArray1.getLong(i));
-      paramBundle.putFloat("h_" + j, (float)localJSONArray2.getDouble(i));
-      paramBundle.putFloat("l_" + j, (float)localJSONArray3.getDouble(i));
-      j++;
+      data.putLong("ts_" + count, timestamps.getLong(i));
+      data.putFloat("h_" + count, (float)highs.getDouble(i));
+      data.putFloat("l_" + count, (float)lows.getDouble(i));
+      count++;
     }
-    paramBundle.putInt("size", j);
+    data.putInt("size", count);
   }
 
   @Override
   public void run()
   {
-    Message localMessage = new Message();
-    Bundle localBundle = new Bundle();
+    Message msg = new Message();
+    Bundle data = new Bundle();
     try
     {
-      parseChart(PageReader.read(url), localBundle);
-      localMessage.what = 101;
-      localMessage.setData(localBundle);
+      parseChart(PageReader.read(url), data);
+      msg.what = 101;
+      msg.setData(data);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localMessage.what = 102;
+      msg.what = 102;
     }
-    handler.sendMessage(localMessage);
+    handler.sendMessage(msg);
   }
 }

@@ -29,75 +29,74 @@ public class StockLoadThread extends Thread {
 
   private String ids;
 
-  public StockLoadThread(Handler paramHandler, String paramString)
+  public StockLoadThread(Handler handler, String ids)
   {
-    this.handler = paramHandler;
-    this.ids = paramString;
+    this.handler = handler;
+    this.ids = ids;
   }
 
-  private void parseQuotes(String paramString, Bundle paramBundle) throws JSONException
+  private void parseQuotes(String answer, Bundle data) throws JSONException
   {
-    String str = paramString.trim();
+    String json = answer.trim();
     // The answer starts with "//" before the JSON array.
-    if (str.startsWith("//")) {
-      str = str.substring(2);
+    if (json.startsWith("//")) {
+      json = json.substring(2);
     }
-    JSONArray localJSONArray = new JSONArray(str);
-    int i = localJSONArray.length();
-    for (int j = 0; j < i; j++)
+    JSONArray quotes = new JSONArray(json);
+    int count = quotes.length();
+    for (int j = 0; j < count; j++)
     {
-      JSONObject localJSONObject = localJSONArray.getJSONObject(j);
+      JSONObject quote = quotes.getJSONObject(j);
       for (String key : KEYS) {
-        paramBundle.putString(j + "_" + key, localJSONObject.optString(key));
+        data.putString(j + "_" + key, quote.optString(key));
       }
     }
-    paramBundle.putInt("StockSize", i);
+    data.putInt("StockSize", count);
   }
 
   @Override
   public void run()
   {
-    Message localMessage = new Message();
-    HttpURLConnection localHttpURLConnection = null;
+    Message msg = new Message();
+    HttpURLConnection connection = null;
     try
     {
-      localHttpURLConnection = (HttpURLConnection)new URL(StockConstants.quoteUrl + ids).openConnection();
-      localHttpURLConnection.setConnectTimeout(12000);
-      localHttpURLConnection.setReadTimeout(12000);
-      int i = localHttpURLConnection.getResponseCode();
-      if (i >= 400)
+      connection = (HttpURLConnection)new URL(StockConstants.quoteUrl + ids).openConnection();
+      connection.setConnectTimeout(12000);
+      connection.setReadTimeout(12000);
+      if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
       {
-        localMessage.what = 101;
+        msg.what = 101;
       }
       else
       {
-        BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream(), "UTF-8"));
-        StringBuilder localStringBuilder = new StringBuilder();
-        String str;
-        while ((str = localBufferedReader.readLine()) != null) {
-          localStringBuilder.append(str).append('\n');
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        StringBuilder answer = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+          answer.append(line).append('\n');
         }
-        localBufferedReader.close();
-        Bundle localBundle = new Bundle();
-        parseQuotes(localStringBuilder.toString(), localBundle);
-        localMessage.what = 1;
-        localMessage.setData(localBundle);
+        reader.close();
+        Bundle data = new Bundle();
+        parseQuotes(answer.toString(), data);
+        msg.what = 1;
+        msg.setData(data);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localMessage.what = 5;
+      msg.what = 5;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localMessage.what = 8;
+      msg.what = 8;
     }
     finally
     {
-      if (localHttpURLConnection != null) {
-        localHttpURLConnection.disconnect();
+      if (connection != null) {
+        connection.disconnect();
       }
     }
-    handler.sendMessage(localMessage);
+    handler.sendMessage(msg);
   }
 }

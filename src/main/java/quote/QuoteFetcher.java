@@ -21,59 +21,59 @@ public class QuoteFetcher {
 
   private Handler handler;
 
-  public QuoteFetcher(Activity paramActivity, Handler paramHandler)
+  public QuoteFetcher(Activity activity, Handler handler)
   {
-    this.handler = paramHandler;
+    this.handler = handler;
   }
 
-  private String text(String paramString)
+  private String text(String html)
   {
-    return Html.fromHtml(paramString, Html.FROM_HTML_MODE_LEGACY).toString().trim();
+    return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim();
   }
 
-  private void fetch(String paramString)
+  private void fetch(String url)
   {
-    Message localMessage = new Message();
+    Message msg = new Message();
     try
     {
-      String localString = PageReader.read(paramString);
-      StringBuilder localStringBuilder1 = new StringBuilder();
-      StringBuilder localStringBuilder2 = new StringBuilder();
-      Matcher localMatcher = ROW.matcher(localString);
-      while (localMatcher.find())
+      String page = PageReader.read(url);
+      StringBuilder titles = new StringBuilder();
+      StringBuilder values = new StringBuilder();
+      Matcher matcher = ROW.matcher(page);
+      while (matcher.find())
       {
-        if (localStringBuilder1.length() > 0)
+        if (titles.length() > 0)
         {
-          localStringBuilder1.append(';');
-          localStringBuilder2.append(';');
+          titles.append(';');
+          values.append(';');
         }
-        localStringBuilder1.append(text(localMatcher.group(1)));
-        localStringBuilder2.append(text(localMatcher.group(2)));
+        titles.append(text(matcher.group(1)));
+        values.append(text(matcher.group(2)));
       }
-      Bundle localBundle = new Bundle();
-      localBundle.putString("rtnTitle", localStringBuilder1.toString());
-      localBundle.putString("rtnValue", localStringBuilder2.toString());
-      localMessage.what = 1;
-      localMessage.setData(localBundle);
+      Bundle data = new Bundle();
+      data.putString("rtnTitle", titles.toString());
+      data.putString("rtnValue", values.toString());
+      msg.what = 1;
+      msg.setData(data);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localMessage.what = 5;
+      msg.what = 5;
     }
-    handler.sendMessage(localMessage);
+    handler.sendMessage(msg);
   }
 
   /**
    * Only the first URL is loaded.
    */
-  public void execute(final String... paramArrayOfString)
+  public void execute(final String... urls)
   {
     new Thread()
     {
       @Override
       public void run()
       {
-        fetch(paramArrayOfString[0]);
+        fetch(urls[0]);
       }
     }.start();
   }

@@ -11,29 +11,29 @@ import java.net.URL;
  */
 public class PageReader {
 
-  public static String read(String paramString) throws Exception
+  public static String read(String url) throws Exception
   {
-    HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(paramString).openConnection();
+    HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
     try
     {
-      localHttpURLConnection.setConnectTimeout(12000);
-      localHttpURLConnection.setReadTimeout(12000);
-      localHttpURLConnection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
-      if (localHttpURLConnection.getResponseCode() != 200) {
-        throw new Exception("HTTP " + localHttpURLConnection.getResponseCode());
+      connection.setConnectTimeout(12000);
+      connection.setReadTimeout(12000);
+      connection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        throw new Exception("HTTP " + connection.getResponseCode());
       }
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localHttpURLConnection.getInputStream(), "UTF-8"));
-      StringBuilder localStringBuilder = new StringBuilder();
-      String str;
-      while ((str = localBufferedReader.readLine()) != null) {
-        localStringBuilder.append(str).append('\n');
+      BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+      StringBuilder page = new StringBuilder();
+      String line;
+      while ((line = reader.readLine()) != null) {
+        page.append(line).append('\n');
       }
-      localBufferedReader.close();
-      return localStringBuilder.toString();
+      reader.close();
+      return page.toString();
     }
     finally
     {
-      localHttpURLConnection.disconnect();
+      connection.disconnect();
     }
   }
 }

@@ -21,12 +21,12 @@ public class RateActivity extends AppCompatActivity {
 
     private StockDataStore ratePrompt;
 
-    private void openUrl(String url, String LANGUAGE) {
+    private void openUrl(String url, String company) {
         if ((AppConfig.useInAppBrowser)) {
             Intent intent = new Intent();
             Bundle extras = new Bundle();
             extras.putString("url", url);
-            extras.putString("company", LANGUAGE);
+            extras.putString("company", company);
             extras.putBoolean("enableAdmob", false);
             extras.putBoolean("isJavaScript", true);
             extras.putBoolean("buttonLayoutVisibility", true);
@@ -35,14 +35,12 @@ public class RateActivity extends AppCompatActivity {
             this.startActivity(intent);
         } else {
             try {
-                Intent intent0 = new Intent();
                 // The empty http URI in the selector makes the system pick the handler as it would
                 // for a plain web link, while the real URL is still delivered as data.
-                Intent intent1 = intent0.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
-                Intent intent2 = new Intent();
-                Intent intent3 = intent2.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
-                intent3.setSelector(intent1);
-                this.startActivity(intent3);
+                Intent selector = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+                Intent intent = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
+                intent.setSelector(selector);
+                this.startActivity(intent);
             } catch (Exception ignoredLaunchFailure) {
             }
         }

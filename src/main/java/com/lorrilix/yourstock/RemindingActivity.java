@@ -75,16 +75,14 @@ public class RemindingActivity extends AppCompatActivity implements View.OnClick
             startActivity(intent);
         } else {
             try {
-                Intent marketExtra = new Intent();
                 // The selector resolves the handler as for a bare http link, so the URL opens in
                 // whatever handles ordinary web links.
-                Intent marketPrepare = marketExtra.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
-                Intent intent0 = new Intent();
-                Intent intent1 = intent0.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
-                intent1.setSelector(marketPrepare);
+                Intent selector = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+                Intent intent = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
+                intent.setSelector(selector);
                 // A launch failure, such as no handler at all, is swallowed and the screen still
                 // closes.
-                startActivity(intent1);
+                startActivity(intent);
             } catch (Exception e) {
 
             }

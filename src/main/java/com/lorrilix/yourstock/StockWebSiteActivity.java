@@ -72,8 +72,8 @@ public class StockWebSiteActivity extends androidx.appcompat.app.AppCompatActivi
 		} else {
 			try {
 				// Use default browser
-				Intent i_zero = new Intent();
-				i_zero.setAction(Intent.ACTION_VIEW)
+				Intent selector = new Intent();
+				selector.setAction(Intent.ACTION_VIEW)
 				.addCategory(Intent.CATEGORY_BROWSABLE)
 				.setData(Uri.fromParts("http","", null));
 				
@@ -83,7 +83,7 @@ public class StockWebSiteActivity extends androidx.appcompat.app.AppCompatActivi
 				
 				// The selector picks the handling app; the intent's own data is still what gets
 				// opened.
-				intent.setSelector(i_zero);
+				intent.setSelector(selector);
 				
 				startActivity(intent);
 			} catch (Exception e) {

@@ -103,8 +103,8 @@ public class BlogActivity extends androidx.appcompat.app.AppCompatActivity {
 		} else {
 			try {
 				// Use default browser
-				Intent i_zero = new Intent();
-				i_zero.setAction(Intent.ACTION_VIEW)
+				Intent selector = new Intent();
+				selector.setAction(Intent.ACTION_VIEW)
 				.addCategory(Intent.CATEGORY_BROWSABLE)
 				.setData(Uri.fromParts("http","", null));
 				
@@ -112,7 +112,7 @@ public class BlogActivity extends androidx.appcompat.app.AppCompatActivity {
 				.addCategory(Intent.CATEGORY_BROWSABLE)
 				.setData(Uri.parse(url));	
 				
-				intent.setSelector(i_zero);
+				intent.setSelector(selector);
 				
 				startActivity(intent);
 			} catch (Exception e) {

@@ -52,10 +52,10 @@ public class YRateActivity extends AppCompatActivity {
             // Use an external browser.
             try {
                 // Set the intent for opening in an external browser.
-                Intent mIntent = new Intent();
+                Intent selector = new Intent();
                 // With a selector, the system resolves using this bare http view intent, so only
                 // browser apps are matched. The real URL is then delivered to the chosen one.
-                mIntent.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                selector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.fromParts("http", "", null));
                 // Start the intent.
                 Intent intent = new Intent()
@@ -64,7 +64,7 @@ public class YRateActivity extends AppCompatActivity {
                         // Open the URL.
                         .setData(Uri.parse(gotoUrl));
                 // Set the selector for the intent.
-                intent.setSelector(mIntent);
+                intent.setSelector(selector);
                 // Start the intent.
                 startActivity(intent);
             } catch (Exception e) {

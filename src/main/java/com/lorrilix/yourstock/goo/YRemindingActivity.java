@@ -98,10 +98,10 @@ public class YRemindingActivity extends AppCompatActivity
             // Use an external browser.
             try {
                 // Set the intent for opening in an external browser.
-                Intent mIntent = new Intent();
+                Intent selector = new Intent();
                 // With a selector, the system resolves using this bare http view intent, so only
                 // browser apps are matched before the real URL is delivered.
-                mIntent.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                selector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.fromParts("http", "", null));
                 // Start the intent.
                 Intent intent = new Intent()
@@ -110,7 +110,7 @@ public class YRemindingActivity extends AppCompatActivity
                         // Open the URL.
                         .setData(Uri.parse(gotoUrl));
                 // Set the selector for the intent.
-                intent.setSelector(mIntent);
+                intent.setSelector(selector);
                 // Start the intent.
                 startActivity(intent);
             } catch (Exception e) {

@@ -60,10 +60,10 @@ public class YStockWebSiteActivity extends AppCompatActivity
             // Use an external browser.
             try {
                 // Set the intent for opening in an external browser.
-                Intent mIntent = new Intent();
+                Intent selector = new Intent();
                 // With a selector, the system resolves using this bare http view intent, so only
                 // browser apps are matched before the real URL is delivered.
-                mIntent.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                selector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.fromParts("http", "", null));
                 // Start the intent.
                 Intent intent = new Intent()
@@ -72,7 +72,7 @@ public class YStockWebSiteActivity extends AppCompatActivity
                         // Open the URL.
                         .setData(Uri.parse(gotoUrl));
                 // Set the selector for the intent.
-                intent.setSelector(mIntent);
+                intent.setSelector(selector);
                 // Start the intent.
                 startActivity(intent);
             } catch (Exception e) {
@@ -101,7 +101,7 @@ public class YStockWebSiteActivity extends AppCompatActivity
     * @param res the string resource whose value should be returned.
     * @return The string associated with the specified res.
     */
-    public String getLabel(int res) {
+    public String getResourceString(int res) {
         // Resolves through the current configuration, so the URLs can vary by locale.
         return getString(res);
     }
@@ -120,31 +120,31 @@ public class YStockWebSiteActivity extends AppCompatActivity
         if (v.getId() == R.id.selectItem1) {
             // Each button maps to one URL resource and one label, which is passed as the "company"
             // extra.
-            url = getLabel(R.string.openWebsite1);
+            url = getResourceString(R.string.openWebsite1);
             company = "New York Stock Exchange";
 
         } else if (v.getId() == R.id.selectItem2) {
-            url = getLabel(R.string.openWebsite2);
+            url = getResourceString(R.string.openWebsite2);
             company = "Nasdaq";
 
         } else if (v.getId() == R.id.selectItem3) {
-            url = getLabel(R.string.openWebsite3);
+            url = getResourceString(R.string.openWebsite3);
             company = "CNBC";
 
         } else if (v.getId() == R.id.selectItem4) {
-            url = getLabel(R.string.openWebsite4);
+            url = getResourceString(R.string.openWebsite4);
             company = "Google";
 
         } else if (v.getId() == R.id.selectItem5) {
-            url = getLabel(R.string.openWebsite5);
+            url = getResourceString(R.string.openWebsite5);
             company = "Reuters";
 
         } else if (v.getId() == R.id.selectItem6) {
-            url = getLabel(R.string.openWebsite6);
+            url = getResourceString(R.string.openWebsite6);
             company = "CNN Business";
 
         } else if (v.getId() == R.id.selectItem7) {
-            url = getLabel(R.string.openWebsite7);
+            url = getResourceString(R.string.openWebsite7);
             company = "Yahoo";
         }
         // Open the determined URL.

@@ -1,6 +1,6 @@
 package com.lorrilix.yourstock.listview;
 
-import K0.ScreenInfo;
+import util.ScreenInfo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,7 +41,7 @@ public class NsDragListView extends ListView {
         ScreenInfo screen = new ScreenInfo(context);
         // For example, width 1080 gives 1080 / 4 * 3 = 810, so only touches with x > 810 can start
         // a drag.
-        dragThresholdX = (int) screen.width / 4 * 3;
+        dragThresholdX = screen.width / 4 * 3;
     }
 
     private void beginDrag(Bitmap bmp, int y) {
@@ -91,9 +91,9 @@ public class NsDragListView extends ListView {
     }
 
     public void moveDrag(int y) {
-        int y_local = y - itemOffsetY;
+        int rowTop = y - itemOffsetY;
         // The overlay moves only while the row top stays at or below the list top.
-        if (dragView != null && y_local >= 0) {
+        if (dragView != null && rowTop >= 0) {
             dragParams.alpha = 0.5f;
             dragParams.y = (y - itemOffsetY) + screenOffsetY;
             windowManager.updateViewLayout(dragView, dragParams);

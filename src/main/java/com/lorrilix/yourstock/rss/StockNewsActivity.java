@@ -3,8 +3,8 @@ package com.lorrilix.yourstock.rss;
 import util.ActivityHelper;
 import util.AppConfig;
 import util.StockDataStore;
-import J0.NewsTask;
-import J0.RssNewsTask;
+import news.NewsTask;
+import news.RssNewsTask;
 import ads.AdManager;
 
 import android.content.Intent;
@@ -34,7 +34,7 @@ public class StockNewsActivity extends AppCompatActivity {
     private AdManager adManager;
     private int accentColor;
     private boolean paused = false;
-    private NewsTask newsAdapter;
+    private NewsTask newsTask;
     private ListView listView;
     private UiHandler uiHandler;
     private String stockNumber;
@@ -49,9 +49,9 @@ public class StockNewsActivity extends AppCompatActivity {
     private void initItemClick() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()  {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                final String url = newsAdapter.getUrl(i);
-                final String company = newsAdapter.getCompany(i);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                final String url = newsTask.getUrl(position);
+                final String company = newsTask.getCompany(position);
                 // Rows with an empty URL do nothing when tapped.
                 if (!url.equals(""))
                     openNews(url, company);
@@ -81,19 +81,19 @@ public class StockNewsActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             try {
-                Intent myIntent = new Intent();
+                Intent selector = new Intent();
                 // The selector targets the bare "http:" scheme, so only apps that handle plain web
-                // links are matched. The actual URL, including https, travels in i2.
-                myIntent.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                // links are matched. The actual URL, including https, travels in intent.
+                selector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.fromParts("http", "", null));
 
-                Intent i2 = (new Intent()).setAction(Intent.ACTION_VIEW)
+                Intent intent = (new Intent()).setAction(Intent.ACTION_VIEW)
                         .addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
 
-                i2.setSelector(myIntent);
+                intent.setSelector(selector);
 
                 // A failure to start, such as no matching app, is ignored.
-                startActivity(i2);
+                startActivity(intent);
             } catch (Exception ignored) {
             }
         }
@@ -129,7 +129,7 @@ public class StockNewsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(AppConfig.RESULT_CODE);
+        setResult(AppConfig.RESULT_BACK);
         super.onBackPressed();
     }
 
@@ -164,15 +164,15 @@ public class StockNewsActivity extends AppCompatActivity {
         String address = null;
         if (from == 0) {
             // yahoo
-            newsAdapter = new NewsTask(listView, this, uiHandler, accentColor);
+            newsTask = new NewsTask(listView, this, uiHandler, accentColor);
             // stockNumber is inserted into the query as it is, without URL encoding.
             address = "https://finance.mobile.yahoo.com/dp/" + "newsfeed?" + "all_content=1" + "&category=" + stockNumber + "&device_os=2" + "&region=US&lang=en-US";
         } else {
             // RSS yahoo
-            newsAdapter = new RssNewsTask(listView, this, uiHandler, accentColor);
+            newsTask = new RssNewsTask(listView, this, uiHandler, accentColor);
             address = "https://finance.yahoo.com/rss/";
         }
-        newsAdapter.execute(address);
+        newsTask.execute(address);
 
         if (enableAdmob) {
             adManager = new AdManager(this);

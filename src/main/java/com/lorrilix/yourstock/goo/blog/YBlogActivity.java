@@ -114,17 +114,17 @@ public class YBlogActivity extends AppCompatActivity {
     private void openBlogPost(String url, String company){
 
         if(AppConfig.embeddedWebView) {
-            Intent intent1 = new Intent();
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("url", url);
-            bundle1.putString("company", company);
-            bundle1.putBoolean("enableAdmob", false);
-            bundle1.putBoolean("isJavaScript", true);
-            bundle1.putBoolean("buttonLayoutVisibility", true);
-            intent1.putExtras(bundle1);
+            Intent intent = new Intent();
+            Bundle extras = new Bundle();
+            extras.putString("url", url);
+            extras.putString("company", company);
+            extras.putBoolean("enableAdmob", false);
+            extras.putBoolean("isJavaScript", true);
+            extras.putBoolean("buttonLayoutVisibility", true);
+            intent.putExtras(extras);
 
-            intent1.setClass(this, YWebViewActivity.class);
-            startActivity(intent1);
+            intent.setClass(this, YWebViewActivity.class);
+            startActivity(intent);
         }
         else {
             try {
@@ -152,10 +152,10 @@ public class YBlogActivity extends AppCompatActivity {
 
         blogItems = new ArrayList();
 
-        for(String b : blogTitles){
+        for(String title : blogTitles){
             Map map = new HashMap();
             // The key must equal the "tvBlog" name handed to the adapter, or rows show no text.
-            map.put("tvBlog", b);
+            map.put("tvBlog", title);
             blogItems.add(map);
         }
 

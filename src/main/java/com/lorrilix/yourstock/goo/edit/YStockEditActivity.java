@@ -122,11 +122,11 @@ public class YStockEditActivity extends AppCompatActivity
             if ((int) checkedFlags.get(i) == 1)
                 checkedCount++;
         }
-        String items = (checkedCount > 1)
+        String itemWord = (checkedCount > 1)
                 ? getString(R.string.plural_items)
                 : getString(R.string.unit_item);
         deleteDialog = new ConfirmDialog(this, this,
-                getString(R.string.selected_items) + ": " + checkedCount + " " + items);
+                getString(R.string.selected_items) + ": " + checkedCount + " " + itemWord);
         deleteDialog.show();
     }
 

@@ -37,7 +37,7 @@ public class YWebViewActivity extends Activity {
      * Set once closing starts. After that, back presses are dropped and onProgressChanged keeps
      * the page progress bar hidden.
      */
-    private boolean loading = false;
+    private boolean closing = false;
     private boolean buttonLayoutVisible;
     private ProgressBar progressBar;
     private WebView webView;
@@ -51,12 +51,12 @@ public class YWebViewActivity extends Activity {
      */
     private void startExit() {
         try {
-            loading = true;
+            closing = true;
             ProgressBar progressCircle = findViewById(R.id.progress_bar);
             progressCircle.setVisibility(View.VISIBLE);
 
-            TextView tv_closeMsg = findViewById(R.id.tvClose);
-            tv_closeMsg.setVisibility(View.VISIBLE);
+            TextView closeMessage = findViewById(R.id.tvClose);
+            closeMessage.setVisibility(View.VISIBLE);
 
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class YWebViewActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int newProgress)  {
                 progressBar.setProgress(newProgress);
-                if(newProgress < 100 && !loading) {
+                if(newProgress < 100 && !closing) {
                     progressBar.setVisibility(View.VISIBLE);
                 }else
                     progressBar.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class YWebViewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (loading)  // waiting for closing
+        if (closing)  // waiting for closing
             return;
 
         // Without the navigation row, back always closes. With it, back walks the WebView history
@@ -191,8 +191,8 @@ public class YWebViewActivity extends Activity {
         if (!buttonLayoutVisible)
             buttonLayout.setVisibility(View.GONE);
 
-        TextView tv_closeMsg = findViewById(R.id.yWebView_activity_title);
-        tv_closeMsg.setText(getString(R.string.news) + ": " + company + getString(R.string.bracket2));
+        TextView titleView = findViewById(R.id.yWebView_activity_title);
+        titleView.setText(getString(R.string.news) + ": " + company + getString(R.string.bracket2));
 
         forwardButton = findViewById(R.id.btnForward);
         backButton = findViewById(R.id.btnBack);

@@ -1,4 +1,4 @@
-package K0;
+package util;
 
 import android.content.Context;
 
