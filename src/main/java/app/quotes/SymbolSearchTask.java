@@ -38,7 +38,7 @@ public class SymbolSearchTask extends java.lang.Thread {
 			JSONArray results = (JSONArray) json.get("quotes");
 			int len = results.length();
 			JSONObject node = null;
-			int iterator = 0;
+			int count = 0;
 
 			String filter_exchange = "";
 			String filter_symbol = "";
@@ -56,27 +56,27 @@ public class SymbolSearchTask extends java.lang.Thread {
 				if ( !matchesFilter(filter_exchange, filter_symbol, filter_quotetype) )
 						continue;
 				// Counts only accepted entries, so keys run contiguously from 0 to StockSize-1.
-				String it = String.valueOf(iterator);
-				bundle.putString((it + "_t"), node.getString("symbol"));
-				bundle.putString((it + "_x"), node.getString("exchange"));
+				String row = String.valueOf(count);
+				bundle.putString((row + "_t"), node.getString("symbol"));
+				bundle.putString((row + "_x"), node.getString("exchange"));
 				// Display name falls back from longname to shortname to symbol.
 				if (node.has("longname")) {
-					bundle.putString((it + "_nq"), node.getString("longname"));
+					bundle.putString((row + "_nq"), node.getString("longname"));
 				} else if (node.has("shortname")) {
-					bundle.putString((it + "_nq"), node.getString("shortname"));
+					bundle.putString((row + "_nq"), node.getString("shortname"));
 				} else {
-					bundle.putString((it + "_nq"), node.getString("symbol"));
+					bundle.putString((row + "_nq"), node.getString("symbol"));
 				}
 				if (node.has("typeDisp")) {
-					bundle.putString((it + "_exchDisp"),
+					bundle.putString((row + "_exchDisp"),
 							node.getString("typeDisp"));
 				} else {
-					bundle.putString((it + "_exchDisp"),
+					bundle.putString((row + "_exchDisp"),
 							node.getString("exchange"));
 				}
-				iterator++;
+				count++;
 			}
-			bundle.putInt("StockSize", iterator);
+			bundle.putInt("StockSize", count);
 			return 1;
 		} catch (Exception e) {
 		}

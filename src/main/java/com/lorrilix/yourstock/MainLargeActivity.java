@@ -58,7 +58,7 @@ import util.StockFormatter;
 
 import dialogs.OptionsDialog;
 
-import app.quotes.StockQuoteTask2;
+import app.quotes.StockBatchQuoteTask;
 import app.quotes.StockQuoteTask;
 
 import util.PriceParser;
@@ -951,7 +951,7 @@ public class MainLargeActivity extends FragmentActivity {
     private void startQuoteTask(String stocks, Boolean firstPage, int sendCount,
                                 int index) {
         if (stocks.length() > 0) {
-            StockQuoteTask2 quoteTask = new StockQuoteTask2(handler, AppConfig.quoteMode,
+            StockBatchQuoteTask quoteTask = new StockBatchQuoteTask(handler, AppConfig.quoteMode,
                     AppConfig.quoteQueryType, stocks, firstPage, sendCount, index);
             quoteTask.start();
         }

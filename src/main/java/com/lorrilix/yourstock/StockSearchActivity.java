@@ -153,24 +153,24 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
 			String prefix = i + "_";
 			
 			// Number
-			String[][] pairs = AppConfig.STOCK_DATA_KEYS;
+			String[][] keys = AppConfig.STOCK_DATA_KEYS;
 			int indexKey = AppConfig.INDEX_STOCK_NUMBER;
-			String number = data.getString(prefix + pairs[indexKey][0]);
+			String number = data.getString(prefix + keys[indexKey][0]);
 			
 			// Name
 			indexKey = AppConfig.INDEX_STOCK_NAME;
-			String name = data.getString(prefix + pairs[indexKey][0]);
+			String name = data.getString(prefix + keys[indexKey][0]);
 			// Decodes HTML entities in the name; a missing name becomes "" rather than null.
 			if (name != null) name = Html.fromHtml(name).toString();
 			else name = "";
 			
 			// Type
 			indexKey = AppConfig.INDEX_STOCK_TYPE;
-			String type = data.getString(prefix + pairs[indexKey][0]);
+			String type = data.getString(prefix + keys[indexKey][0]);
 			
 			// Exchange
 			indexKey = AppConfig.INDEX_STOCK_EXCHANGE;
-			String exch = data.getString(prefix + pairs[indexKey][0]);
+			String exch = data.getString(prefix + keys[indexKey][0]);
 			
 			// Fill in arrays
 			stockNumbers.add(number);
@@ -336,12 +336,12 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
 			showProgress(msg);
 			
 			// Encoded as a query value: a space becomes %20, "&" %26.
-			String key2 = Uri.encode(key);
+			String encodedKey = Uri.encode(key);
 
 			// Math.random() is in [0, 1), so source is always 1 or 2. For example, 0.7 gives 2.4,
 			// which truncates to 2.
 			int source = (int) (1 + Math.random() * 2);
-			String url = String.format(AppConfig.SEARCH_URL_FORMAT, source, key2);
+			String url = String.format(AppConfig.SEARCH_URL_FORMAT, source, encodedKey);
 			
 			// Results and errors come back through messageHandler on the main thread.
 			SymbolSearchTask search = new SymbolSearchTask(messageHandler, url, true);
@@ -378,12 +378,12 @@ public class StockSearchActivity extends androidx.appcompat.app.AppCompatActivit
 		cbFin.setChecked(settings.isFinancialDataEnabled());
 		
 		// Ad layout
-		LinearLayout ll = (LinearLayout) findViewById(R.id.llad);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.llad);
 		
 		if (AppConfig.AD_LAYOUT_VISIBLE) {
-			ll.setVisibility(View.VISIBLE);
+			adLayout.setVisibility(View.VISIBLE);
 		} else {
-			ll.setVisibility(View.GONE);
+			adLayout.setVisibility(View.GONE);
 		}
 		
 		// List view

@@ -7,7 +7,7 @@ import adapter.StockListAdapter;
 import util.ActivityHelper;
 import util.StockDataStore;
 import app.quotes.StockQuoteTask;
-import app.quotes.StockQuoteTask2;
+import app.quotes.StockBatchQuoteTask;
 import ads.AdManager;
 
 import android.content.Intent;
@@ -412,7 +412,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	
 	private void startRefreshThread(String symbolList, Boolean bModeFlag,int bTimes, int bRange) {
         if (symbolList.length() > 0) {
-            new StockQuoteTask2(messageHandler, AppConfig.QUOTE_REQUEST_MODE, AppConfig.QUERY_TYPE_INDICES, symbolList, bModeFlag, bTimes, bRange).start();
+            new StockBatchQuoteTask(messageHandler, AppConfig.QUOTE_REQUEST_MODE, AppConfig.QUERY_TYPE_INDICES, symbolList, bModeFlag, bTimes, bRange).start();
         }
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Background thread that fetches quote data for `symbols` and posts exactly one Message to
  * `handler`: what 211 with the bundle attached, or 212 with no data.
  */
-public class StockQuoteTask2 extends Thread {
+public class StockBatchQuoteTask extends Thread {
 	public int sendCount;
 	public int index;
 	private Handler handler;
@@ -31,7 +31,7 @@ public class StockQuoteTask2 extends Thread {
 	private int mode;
 	private Boolean closeDialog;
 
-	public StockQuoteTask2(Handler handler, int mode, int queryType,
+	public StockBatchQuoteTask(Handler handler, int mode, int queryType,
 			String symbols, Boolean closeDialog, int sendCount, int index) {
 		this.handler = handler;
 
@@ -445,7 +445,7 @@ public class StockQuoteTask2 extends Thread {
 	private void fetchAndSend() {
 		// 211: data received, 212: no data
 		int result_code = 212;
-		String msg = "";
+		String responseBody = "";
 		int randomNumberBetweenOneAndTwo;
 
 		try {
@@ -463,7 +463,7 @@ public class StockQuoteTask2 extends Thread {
 				ResponseBody body = response.body();
 				if (body != null) {
 
-					msg = body.string().trim();
+					responseBody = body.string().trim();
 					result_code = 211;
 				}
 			}
@@ -484,10 +484,10 @@ public class StockQuoteTask2 extends Thread {
 			bundle.putInt("QueryType", queryType);
 			int result;
 			if (mode == AppConfig.MODE_CHART)
-				result = parseChart(msg, bundle);
+				result = parseChart(responseBody, bundle);
 
 			else
-				result = parseQuote(msg, bundle);
+				result = parseQuote(responseBody, bundle);
 
 			if (result == 211) {
 				message.what = 211;
