@@ -301,8 +301,7 @@ public class MainLargeActivity extends FragmentActivity {
             // getItem is called to instantiate the fragment for the given page.
             // Return a StockPageFragment with the page position as its lone argument.
 
-            Fragment fragment = StockPageFragment.newInstance(position);
-            return fragment;
+            return StockPageFragment.newInstance(position);
         }
 
         @Override
@@ -323,7 +322,7 @@ public class MainLargeActivity extends FragmentActivity {
         public int getItemPosition(Object object) {
             // returns POSITION_NONE to return every fragment within the pager to
             // be refreshed when invalidate() is called.
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -386,7 +385,7 @@ public class MainLargeActivity extends FragmentActivity {
         // Initialize pager
         pagerAdapter = new StockPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(2131296431);
+        viewPager = findViewById(2131296431);
         viewPager.setAdapter(pagerAdapter);
         setPageChangeListener(viewPager);
 
@@ -460,7 +459,7 @@ public class MainLargeActivity extends FragmentActivity {
         Bundle bundle = new Bundle();
 
         // pass in a string as key-value pair
-        bundle.putString("page", "1");
+        bundle.putString("page", pageKey);
 
         // create a new Intent/activity
         Intent intent = new Intent();
@@ -723,7 +722,7 @@ public class MainLargeActivity extends FragmentActivity {
      */
     private ActivityResultLauncher resultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> onEditResult((ActivityResult) result)
+            result -> onEditResult(result)
     );
 
     @Override
@@ -806,14 +805,14 @@ public class MainLargeActivity extends FragmentActivity {
     /**
      * A new request re-enables UI updates, even if a screen switch had suppressed them.
      */
-    private void requestQuotes(Boolean firstPage, int sendCount, int index) {
+    private void requestQuotes(Boolean closeDialog, int sendCount, int index) {
         // Reset flags for new request
         suppressRefresh = false;
         dataReceived = false;
 
         // Initiate new stock quote task
-        String s = buildSymbolList(stockStore.getStockCount(pageKey), index);
-        startQuoteTask(s, firstPage, sendCount, index);
+        String symbols = buildSymbolList(stockStore.getStockCount(pageKey), index);
+        startQuoteTask(symbols, closeDialog, sendCount, index);
     }
 
     private void scheduleRefresh() {
@@ -903,9 +902,7 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
     private String loadString(int resId) {
-        String value = getString(resId);
-
-        return value;
+        return getString(resId);
     }
 
     /**
@@ -915,44 +912,43 @@ public class MainLargeActivity extends FragmentActivity {
      * from 19 on. With 25 stocks, batch 1 is "^DJI" plus rows 0..18 and batch 2 is "^DJI" plus
      * rows 19..24. With 5 stocks, batch 1 covers rows 0..4.
      */
-    private String buildSymbolList(int mCount, int sendCount) {
-        String localString, localIndex, s2;
-        int localMCount, f, k;
+    private String buildSymbolList(int stockCount, int batchIndex) {
+        String symbols, symbol;
+        int localMCount, firstRow, lastRow;
 
-        localIndex = "^DJI";
-        if (sendCount == 1) {
-            localMCount = mCount;
+        symbols = "^DJI";
+        if (batchIndex == 1) {
+            localMCount = stockCount;
             if (localMCount < 19) {
-                k = localMCount - 1;
+                lastRow = localMCount - 1;
             } else {
-                k = 18;
+                lastRow = 18;
             }
-            f = 0;
+            firstRow = 0;
         } else {
-            // mCount - 20 plus the offset of 19 below gives mCount - 1 as the last row. For
+            // stockCount - 20 plus the offset of 19 below gives stockCount - 1 as the last row. For
             // example, 25 stocks give 5 + 19 = 24, and 50 stocks give 30 + 19 = 49.
-            localMCount = mCount - 20;
-            k = localMCount;
-            f = 19;
-            k = f + k;
+            localMCount = stockCount - 20;
+            lastRow = localMCount;
+            firstRow = 19;
+            lastRow = firstRow + lastRow;
         }
         // The maxStocks bound keeps the loop inside stockTable even when the stored count is
         // larger than the table.
-        for (int i = f; i <= k && i < AppConfig.maxStocks; i++) {
-            s2 = stockTable[i][0];
+        for (int i = firstRow; i <= lastRow && i < AppConfig.maxStocks; i++) {
+            symbol = stockTable[i][0];
 
-            localString = ",";
-            localIndex += localString;
-            localIndex += s2;
+            symbols += ",";
+            symbols += symbol;
         }
-        return localIndex;
+        return symbols;
     }
 
-    private void startQuoteTask(String stocks, Boolean firstPage, int sendCount,
+    private void startQuoteTask(String stocks, Boolean closeDialog, int sendCount,
                                 int index) {
         if (stocks.length() > 0) {
             StockBatchQuoteTask quoteTask = new StockBatchQuoteTask(handler, AppConfig.quoteMode,
-                    AppConfig.quoteQueryType, stocks, firstPage, sendCount, index);
+                    AppConfig.quoteQueryType, stocks, closeDialog, sendCount, index);
             quoteTask.start();
         }
 
@@ -967,11 +963,11 @@ public class MainLargeActivity extends FragmentActivity {
         suppressRefresh = false;
         dataReceived = false;
 
-        String localString, localIndex, s2;
+        String symbols, symbol;
 
-        int count = stockStore.getStockCount("1");
+        int count = stockStore.getStockCount(pageKey);
 
-        localIndex = "^DJI";
+        symbols = "^DJI";
 
         for (int i = 0; i < count; i++) {
 
@@ -980,39 +976,37 @@ public class MainLargeActivity extends FragmentActivity {
                 break;			// prevent invalid index
             }
 
-            s2 = stockTable[i][0];
-            localString = ",";
-            localIndex += localString;
-            localIndex += s2;
+            symbol = stockTable[i][0];
+            symbols += ",";
+            symbols += symbol;
 
         }
 
-        startIndexTask(localIndex, count);
+        startIndexTask(symbols, count);
     }
 
     private void startIndexTask(String stocks, int count) {
         if (stocks.length() > 0) {
-            String localIndex = AppConfig.quoteUrlPrefix + stocks;
+            String urlTemplate = AppConfig.quoteUrlPrefix + stocks;
             String hint = AppConfig.quoteLabelPrefix + stocks;
-            startIndexFetch(localIndex, hint);
+            startIndexFetch(urlTemplate, hint);
         }
     }
 
     /**
      * Copies quote fields from b1 into stockList for every stock. Bundle keys are
      * "<position>_<field name>", where position is the stock's slot in the bundle as returned by
-     * findStockInBundle. With noData true, stocks absent from the bundle are blanked; with false
-     * they keep their values. enableNext true marks the last result of a refresh: the detail view
+     * findStockInBundle. With blankMissing true, stocks absent from the bundle are blanked; with false
+     * they keep their values. isLastResult true marks the last result of a refresh: the detail view
      * is redrawn, the list is saved, loading ends and the rate or remind screen may open.
      */
-    private void applyQuoteData(Bundle b1, boolean enableNext, boolean noData) {
+    private void applyQuoteData(Bundle b1, boolean isLastResult, boolean blankMissing) {
 
         try {
             int mSymbolIndex, mStrikeIndex;
             int mChangeIndex, mChangePercentIndex, mTimeIndex;
             int mOpenIndex, mDayLowIndex, mDayHighIndex, mYesterdayIndex;
             int mCount, columnNum;
-            String mSymbol;
 
             NumberFormat numberFormat = NumberFormat.getInstance();
 
@@ -1046,11 +1040,11 @@ public class MainLargeActivity extends FragmentActivity {
                 stockMap.put("tvStockName",
                         stockTable[i][1]);
 
-                // A stock absent from this result only loses its values when noData is set. Day
+                // A stock absent from this result only loses its values when blankMissing is set. Day
                 // values fall back to "-" and quote values to "".
                 if (mSymbolIndex == 100) {
 
-                    if (noData) {
+                    if (blankMissing) {
 
                         stockMap.put("tvTime", "");
                         stockMap.put("tvChangePercent", "");
@@ -1063,8 +1057,6 @@ public class MainLargeActivity extends FragmentActivity {
 
                     }// end of if no data
                 } else {
-
-                    mSymbol = mSymbolIndex + "_";
 
                     mStrikeIndex = mSymbolIndex;
                     mChangeIndex = mSymbolIndex;
@@ -1169,18 +1161,18 @@ public class MainLargeActivity extends FragmentActivity {
 
             // Saving only after the last result means a half-finished two-batch refresh is never
             // persisted.
-            if (enableNext) {
+            if (isLastResult) {
 
                 updateDetailView();
                 saveStockList();
 
-            }// end of if enableNext
+            }// end of if isLastResult
 
         } catch (Exception e) {
         }
 
-        // enable next process coming from no data activity
-        if (enableNext) {
+        // last result of this refresh: end loading
+        if (isLastResult) {
 
             // This sits outside the try, so loading ends and the buttons come back even when
             // reading a field throws and the loop is cut short. For example, a missing key makes
@@ -1207,12 +1199,12 @@ public class MainLargeActivity extends FragmentActivity {
             String[][] fields = AppConfig.stockFields;
 
             // Display index price
-            TextView priceView = (TextView) findViewById(2131296920);
+            TextView priceView = findViewById(2131296920);
             String strPrice = quoteBundle.getString(prefix + fields[AppConfig.priceRow][columnNum]);
             priceView.setText(strPrice == null || "".equals(strPrice) ? "-" : strPrice);
 
             // Display index change
-            TextView changeView = (TextView) findViewById(2131296918);
+            TextView changeView = findViewById(2131296918);
             String strChange = quoteBundle.getString(prefix + fields[AppConfig.changeRow][columnNum]);
             // mSign records which branch ran, so the percent below gets a "+" only for a rising
             // change.
@@ -1237,7 +1229,7 @@ public class MainLargeActivity extends FragmentActivity {
             changeView.setText(strChange);
 
             // Display index change percent
-            TextView rateView = (TextView) findViewById(2131296919);
+            TextView rateView = findViewById(2131296919);
             String strChangePercent = quoteBundle.getString(prefix + fields[AppConfig.changePercentRow][columnNum]);
             // A negative percent carries its own sign. An empty or missing percent shows "-".
             String strRate = strChangePercent != null && !"".equals(strChangePercent) && strChangePercent.length() > 0
@@ -1255,7 +1247,7 @@ public class MainLargeActivity extends FragmentActivity {
         String[] symbolArray;
 
         // Load entire list once
-        int count = stockStore.getStockCount("1");
+        int count = stockStore.getStockCount(pageKey);
 
         // Initialize stock list
         stockList.clear();
@@ -1332,7 +1324,7 @@ public class MainLargeActivity extends FragmentActivity {
      */
     private void initConsentAndAds() {
 
-        adContainer = (LinearLayout) findViewById(2131296566);
+        adContainer = findViewById(2131296566);
 
         consentManager = ConsentManager.getInstance(getApplicationContext());
         consentManager.gatherConsent(this, error -> onConsentUpdated(error));
@@ -1421,9 +1413,9 @@ public class MainLargeActivity extends FragmentActivity {
     private void setPageChangeListener(ViewPager pager) {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
-            public void onPageScrollStateChanged(int position) {}
+            public void onPageScrollStateChanged(int state) {}
             @Override
             public void onPageSelected(int position){
                 // Redraws details for the newly selected page.
@@ -1462,13 +1454,12 @@ public class MainLargeActivity extends FragmentActivity {
                 String strDayLow = (String) m.get("tvDayLow");
                 String strDayHigh = (String) m.get("tvDayHigh");
 
-                ViewGroup container = viewPager;
                 // This must match the tag StockPageFragment sets on its root view. If that page
                 // view has not been created yet, view is null, the first lookup throws, and the
                 // catch leaves the screen unchanged.
                 String pagerViewKey = "view_pager_key_" + index;
 
-                View view = container.findViewWithTag(pagerViewKey);
+                View view = viewPager.findViewWithTag(pagerViewKey);
 
                 // set pager title
                 changeDetailTitle(view);
@@ -1478,17 +1469,17 @@ public class MainLargeActivity extends FragmentActivity {
                 pageIndicator.setText((index + 1) + "/" + stockList.size());
 
                 TextView text;
-                text = (TextView) view.findViewById(2131296931);
+                text = view.findViewById(2131296931);
 
                 // Display ticker symbol
                 text.setText(StockFormatter.format(stockNumber, stockType));
 
                 // Display stock name
-                text = (TextView) view.findViewById(2131296923);
+                text = view.findViewById(2131296923);
                 text.setText(stockName);
 
                 // Display price
-                text = (TextView) view.findViewById(2131296930);
+                text = view.findViewById(2131296930);
                 text.setText(strPrice);
 
                 int mColor = Color.BLACK;
@@ -1500,16 +1491,14 @@ public class MainLargeActivity extends FragmentActivity {
 
                     if (strChange != null && strChange.startsWith("+")) {
 
-                        String erase_str = "\u25B3";
-                        strChange = erase_str + strChange.substring(1, strChange.length());
+                        strChange = "\u25B3" + strChange.substring(1, strChange.length());
 
                         mColor = Color.rgb(0, 128, 0);
                         mSign = 1;
 
                     } else if (strChange != null && strChange.startsWith("-") && strChange.length() > 1) {
 
-                        String erase_str = "\u25BD";
-                        strChange = erase_str + strChange.substring(1, strChange.length());
+                        strChange = "\u25BD" + strChange.substring(1, strChange.length());
 
                         mColor = Color.RED;
                         mSign = 2;
@@ -1537,58 +1526,57 @@ public class MainLargeActivity extends FragmentActivity {
                     mColor = Color.BLACK;
                 }
 
-                TextView tv1 = (TextView) view.findViewById(2131296918);
-                tv1.setTextColor(mColor);
-                tv1.setText(strChange);
+                TextView changeView = view.findViewById(2131296918);
+                changeView.setTextColor(mColor);
+                changeView.setText(strChange);
 
-                TextView tv2 = (TextView) view.findViewById(2131296922);
-                tv2.setTextColor(mColor);
-                tv2.setText(strRate);
+                TextView rateView = view.findViewById(2131296922);
+                rateView.setTextColor(mColor);
+                rateView.setText(strRate);
 
-                text = (TextView) view.findViewById(2131296924);
+                text = view.findViewById(2131296924);
                 text.setText(strTime);
 
                 // display open price
-                String strNewOpen = strOpen;
-                text = (TextView) view.findViewById(2131296928);
-                text.setText(strNewOpen);
+                text = view.findViewById(2131296928);
+                text.setText(strOpen);
 
                 // Display day low
-                text = (TextView) view.findViewById(2131296926);
+                text = view.findViewById(2131296926);
                 text.setText(strDayLow);
 
                 // Display day high
-                text = (TextView) view.findViewById(2131296972);
+                text = view.findViewById(2131296972);
                 text.setText(strDayHigh);
 
                 // Nav arrow shown when a next page exists
-                ImageView leftImage = (ImageView) view.findViewById(2131296385);
+                ImageView nextArrow = view.findViewById(2131296385);
 
                 // Nav arrow shown when a previous page exists
-                ImageView rightImage = (ImageView) view.findViewById(2131296378);
+                ImageView prevArrow = view.findViewById(2131296378);
 
                 // Update navigation arrows and preview text based on page position
-                int positiveIndex = index + 1; // Index for accessing next stock data
+                int nextIndex = index + 1; // Index for accessing next stock data
 
                 // 2131296946 holds the next stock's symbol and 2131296933 the previous one's, and
-                // each is blanked where that neighbour does not exist. positiveIndex reads
+                // each is blanked where that neighbour does not exist. nextIndex reads
                 // stockTable, which mirrors stockList row for row, so index + 1 is a filled row
                 // whenever index < size - 1.
                 if (size == 1) {
                     // Single stock: no navigation
                     ((TextView) view.findViewById(2131296946)).setText("");
                     ((TextView) view.findViewById(2131296933)).setText("");
-                    rightImage.setVisibility(View.INVISIBLE);
-                    leftImage.setVisibility(View.INVISIBLE);
+                    prevArrow.setVisibility(View.INVISIBLE);
+                    nextArrow.setVisibility(View.INVISIBLE);
                 } else if (index == 0) {
                     // First page: only a next page
                     ((TextView) view.findViewById(2131296946)).setText(
                             StockFormatter.format(
-                                    stockTable[positiveIndex][0],
-                                    stockTypes[positiveIndex]));
+                                    stockTable[nextIndex][0],
+                                    stockTypes[nextIndex]));
                     ((TextView) view.findViewById(2131296933)).setText("");
-                    rightImage.setVisibility(View.INVISIBLE);
-                    leftImage.setVisibility(View.VISIBLE);
+                    prevArrow.setVisibility(View.INVISIBLE);
+                    nextArrow.setVisibility(View.VISIBLE);
                 } else if (index == size - 1) {
                     // Last page: only a previous page
                     ((TextView) view.findViewById(2131296946)).setText("");
@@ -1596,20 +1584,20 @@ public class MainLargeActivity extends FragmentActivity {
                             StockFormatter.format(
                                     stockTable[index - 1][0],
                                     stockTypes[index - 1]));
-                    rightImage.setVisibility(View.VISIBLE);
-                    leftImage.setVisibility(View.INVISIBLE);
+                    prevArrow.setVisibility(View.VISIBLE);
+                    nextArrow.setVisibility(View.INVISIBLE);
                 } else {
                     // Middle page: can go both directions
                     ((TextView) view.findViewById(2131296933)).setText(
                             StockFormatter.format(
                                     stockTable[index - 1][0],
                                     stockTypes[index - 1]));
-                    String leftStr = StockFormatter.format(
-                            stockTable[positiveIndex][0],
-                            stockTypes[positiveIndex]);
-                    ((TextView) view.findViewById(2131296946)).setText(leftStr);
-                    rightImage.setVisibility(View.VISIBLE);
-                    leftImage.setVisibility(View.VISIBLE);
+                    ((TextView) view.findViewById(2131296946)).setText(
+                            StockFormatter.format(
+                                    stockTable[nextIndex][0],
+                                    stockTypes[nextIndex]));
+                    prevArrow.setVisibility(View.VISIBLE);
+                    nextArrow.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
@@ -1722,11 +1710,11 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
     private void postDelayedRefresh() {
-        Handler thread = new Handler();
+        Handler delayHandler = new Handler();
 
         // new Handler() binds to the calling thread's looper. scheduleRefresh posts this from the
         // UI thread, so runRefresh runs there 300 ms later, after onCreate has returned.
-        thread.postDelayed(() -> runRefresh(), 300);
+        delayHandler.postDelayed(() -> runRefresh(), 300);
     }
 
     private void loadInterstitial() {
@@ -1915,8 +1903,8 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
 
-    private void startIndexFetch(String localIndex, String hint) {
-        quoteFetcher = new StockQuoteTask(handler, localIndex, AppConfig.quoteMode,
+    private void startIndexFetch(String urlTemplate, String hint) {
+        quoteFetcher = new StockQuoteTask(handler, urlTemplate, AppConfig.quoteMode,
                 AppConfig.quoteQueryType, hint);
         quoteFetcher.start();
     }
@@ -2032,8 +2020,8 @@ public class MainLargeActivity extends FragmentActivity {
     private void disableButtons() {
         int i = 0;
 
-        for (int Id : buttonIds) {
-            Button btn = (Button) findViewById(Id);
+        for (int buttonId : buttonIds) {
+            Button btn = findViewById(buttonId);
             if (btn != null) {
                 btn.setEnabled(false);
                 btn.setBackgroundResource(disabledBackgrounds[i]);
@@ -2045,8 +2033,8 @@ public class MainLargeActivity extends FragmentActivity {
     private void enableButtons() {
         int i = 0;
 
-        for (int Id : buttonIds) {
-            Button btn = (Button) findViewById(Id);
+        for (int buttonId : buttonIds) {
+            Button btn = findViewById(buttonId);
             if (btn != null) {
                 btn.setEnabled(true);
                 btn.setBackgroundResource(enabledBackgrounds[i]);
