@@ -88,9 +88,9 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
     private boolean refreshing = false;
 
     private boolean adsEnabled = StockConstants.showAds;
-    private ConsentManager consentForm;
+    private ConsentManager consentManager;
     private LinearLayout adContainer;
-    private AdManager interstitialAd;
+    private AdManager adManager;
 
     private long lastBackPress = 0;
 
@@ -102,7 +102,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
 
     private static final int MSG_CONNECTION = 3;
 
-    private static final int MSG_CONNECTION_END = 5;
+    private static final int MSG_CONNECTION_FAILED = 5;
 
     private static final int MSG_RETRY = 8;
 
@@ -274,12 +274,12 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
                     return;
                 saveStockList();
 
-                String selectedId = (String) ((Map) (stockItems.get(position))).get("tvStockType");
+                String selectedType = (String) ((Map) (stockItems.get(position))).get("tvStockType");
                 String selectedNumber = (String) ((Map) (stockItems.get(position))).get("tvStockNumber");
                 // Index types (type starting with "INDEX") open a web quote page whose path is
                 // "number:type". Other types open the detail screen.
-                if (isIndexType(selectedId)) {
-                    openGoogleFinance(selectedId, selectedNumber);
+                if (isIndexType(selectedType)) {
+                    openGoogleFinance(selectedType, selectedNumber);
                 } else {
                     openStockDetail(position);
                 }
@@ -297,8 +297,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         if (listSize == 0)
             return;
 
-        Map selectedItem = new HashMap();
-        selectedItem = (Map) (stockItems.get(position));
+        Map selectedItem = (Map) stockItems.get(position);
         Intent intent = new Intent();
 
         Bundle bdl = new Bundle();
@@ -470,8 +469,8 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private void openGoogleFinance(String type, String value) {
-        String url = "https://www.google.com/finance/quote/" + value + ":" + type;
+    private void openGoogleFinance(String type, String number) {
+        String url = "https://www.google.com/finance/quote/" + number + ":" + type;
 
         if (StockConstants.useWebView) {
             Intent intent = new Intent();
@@ -520,14 +519,14 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
             // crashing.
             try {
                 // The selector restricts the chooser to browser apps
-                Intent emptyIntent = new Intent();
-                emptyIntent.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                Intent httpIntent = new Intent();
+                httpIntent.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.fromParts("http", "", null));
-                Intent i = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                Intent actionIntent = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.parse(url));
 
-                i.setSelector(emptyIntent);
-                startActivity(i);
+                actionIntent.setSelector(httpIntent);
+                startActivity(actionIntent);
             } catch (Exception ex) {
             }
         }
@@ -709,7 +708,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
             }
         }
         // Drop rows left over from a longer previous list
-        while (index < stockItems.size() && ((Map) stockItems.get(index)) != null) {
+        while (index < stockItems.size() && stockItems.get(index) != null) {
             stockItems.remove(index);
 
         }
@@ -762,21 +761,21 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
     private void initConsent() {
 
         adContainer = (LinearLayout) findViewById(R.id.ad_container);
-        consentForm = ConsentManager.getInstance(getApplicationContext());
-        consentForm.gatherConsent(this, error -> onConsentUpdated(error));
+        consentManager = ConsentManager.getInstance(getApplicationContext());
+        consentManager.gatherConsent(this, error -> onConsentUpdated(error));
 
-        if (consentForm.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             loadAds();
         }
         adContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> onLayoutReady());
     }
 
     private void showConsentForm() {
-        consentForm.showPrivacyOptionsForm(this, this::showConsentError);
+        consentManager.showPrivacyOptionsForm(this, this::showConsentError);
     }
 
     private void onConsentUpdated(FormError error) {
-        if (consentForm.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             loadAds();
         }
     }
@@ -792,7 +791,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         }
         MobileAds.initialize(this, YStockMainActivity::onAdInitialized);
         if (adsLoadStarted.get()) {
-            showInterstitialAd();
+            loadInterstitial();
         }
     }
 
@@ -807,8 +806,8 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         if (adsLoadStarted.getAndSet(true)) {
             return;
         }
-        if (consentForm.canRequestAds()) {
-            showInterstitialAd();
+        if (consentManager.canRequestAds()) {
+            loadInterstitial();
         }
     }
 
@@ -816,7 +815,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         PopupMenu popup = new PopupMenu(this, view);
         popup.getMenuInflater().inflate(R.menu.ystock_popup, popup.getMenu());
         // The privacy options entry is shown only when the consent manager reports it is required.
-        popup.getMenu().findItem(R.id.GDPR_popup).setVisible(consentForm.isPrivacyOptionsRequired());
+        popup.getMenu().findItem(R.id.GDPR_popup).setVisible(consentManager.isPrivacyOptionsRequired());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -880,12 +879,12 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
     /**
      * At most one interstitial per activity instance. Nothing is loaded when ads are switched off.
      */
-    private void showInterstitialAd() {
-        if (!adsEnabled || interstitialAd != null) {
+    private void loadInterstitial() {
+        if (!adsEnabled || adManager != null) {
             return;
         }
-        interstitialAd = new AdManager(this);
-        interstitialAd.load();
+        adManager = new AdManager(this);
+        adManager.load();
     }
 
     public String getLocalizedString(int resId) {
@@ -896,17 +895,17 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         LinearLayout titleLayer = (LinearLayout) findViewById(R.id.titleLayer);
         LinearLayout tabLayout = (LinearLayout) findViewById(R.id.controlbarLayer);
-        TextView totalCount = (TextView) findViewById(R.id.tvNewsMore);
+        TextView titleText = (TextView) findViewById(R.id.tvNewsMore);
         if (mode == StockConstants.themeDay) {
             mainLayout.setBackgroundColor(Color.WHITE);
             titleLayer.setBackgroundResource(R.color.ystock_bar_bg);
             tabLayout.setBackgroundResource(R.color.ystock_bottom_bar);
-            totalCount.setTextColor(Color.WHITE);
+            titleText.setTextColor(Color.WHITE);
         } else {
 
             mainLayout.setBackgroundColor(Color.BLACK);
             titleLayer.setBackgroundResource(R.color.ystock_night_tab_bar_bg);
-            totalCount.setTextColor(Color.WHITE);
+            titleText.setTextColor(Color.WHITE);
             tabLayout.setBackgroundResource(R.color.ystock_night_bottom_bar);
             stockList.setDivider(new ColorDrawable(Color.parseColor("#FFBDBDBD")));
             stockList.setDividerHeight(2);
@@ -952,12 +951,11 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
      * A thread starts only for a non-empty id string. Its outcome comes back as a message to
      * messageHandler.
      */
-    private void startRequest(String url, int count) {
+    private void startRequest(String stockIds, int count) {
 
-        if (url.length() > 0) {
+        if (stockIds.length() > 0) {
             showLoading(getLocalizedString(R.string.app_connectiong), getLocalizedString(R.string.app_busy));
-            StockLoadThread thdLoadStock = new StockLoadThread(messageHandler, url);
-            thdLoadStock.start();
+            new StockLoadThread(messageHandler, stockIds).start();
         }
     }
 
@@ -966,8 +964,8 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
 
         int totalCount = data.getInt("StockSize");
         for (int index = 0; index < totalCount; index++) {
-            String suffix = index + "_";
-            String currentId = data.getString(suffix + "id");
+            String prefix = index + "_";
+            String currentId = data.getString(prefix + "id");
             if (stockId.equals(currentId))
                 return index;
         }
@@ -979,11 +977,11 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
      * keyColumn; for example, a row matched at position 2 reads its price from "2_" + the price
      * key. Rows not found in the result keep their cached values.
      */
-    private void applyRefreshResult(Bundle bundle, boolean showToastFlag, boolean useInitial) {
+    private void applyRefreshResult(Bundle bundle, boolean refreshComplete, boolean useInitial) {
 
         try {
             int fieldCount = StockConstants.fieldNames.length;
-            int languageIndex = StockConstants.keyColumn;
+            int keyColumn = StockConstants.keyColumn;
             NumberFormat nf = NumberFormat.getInstance();
             nf.setMinimumFractionDigits(2);
 
@@ -1001,28 +999,28 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
                 String prefix = matchIndex + "_";
                 item.put("uiChange", "2");
                 String[][] keys = StockConstants.fieldKeys;
-                String timeKey = keys[StockConstants.timeRow][languageIndex];
+                String timeKey = keys[StockConstants.timeRow][keyColumn];
                 if (bundle.getString(prefix + timeKey).equals("")) {
                     item.put("tvTime", "-");
                 } else {
                     item.put("tvTime", bundle.getString(prefix + timeKey));
                 }
 
-                String priceKey = keys[StockConstants.priceRow][languageIndex];
+                String priceKey = keys[StockConstants.priceRow][keyColumn];
                 if (bundle.getString(prefix + priceKey).equals("")) {
                     item.put("tvStrikePrice", "-");
                 } else {
                     item.put("tvStrikePrice", bundle.getString(prefix + priceKey));
                 }
 
-                String percentKey = keys[StockConstants.changePercentRow][languageIndex];
+                String percentKey = keys[StockConstants.changePercentRow][keyColumn];
                 if (bundle.getString(prefix + percentKey).equals("")) {
                     item.put("tvChangePercent", "-");
                 } else {
                     item.put("tvChangePercent", bundle.getString(prefix + percentKey));
                 }
 
-                String changeKey = keys[StockConstants.changeRow][languageIndex];
+                String changeKey = keys[StockConstants.changeRow][keyColumn];
                 if (bundle.getString(prefix + changeKey).equals("")) {
                     item.put("tvChange", "-");
                 } else {
@@ -1034,12 +1032,12 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
 
             // Only a completed refresh saves. The finishing steps below sit outside the try, so
             // buttons and the progress bar are restored even if reading the bundle throws.
-            if (showToastFlag) {
+            if (refreshComplete) {
                 saveStockList();
             }
         } catch (Exception ex) {
         }
-        if (showToastFlag) {
+        if (refreshComplete) {
             finishLoading();
             hideLoading();
             showRateOrReminder();
@@ -1073,7 +1071,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
                 // MAX_CONNECT_COUNT. The counter rises only after that check, so from 0 there are
                 // at most six refetches (counts 0 to 5), and the seventh such message ends
                 // loading. The refresh button and a successful edit reset it to 0.
-                case MSG_CONNECTION_END:
+                case MSG_CONNECTION_FAILED:
                 case MSG_CONNECTION:
                 case MSG_RETRY:
                     Log.d("", "alexdoe connectCount=" + connectCount);
@@ -1109,8 +1107,7 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void onEditResult(ActivityResult result) {
-        int res = result.getResultCode();
-        if (res == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             connectCount = 0;
             fetchStocks();
         }
@@ -1191,9 +1188,9 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         currentPage = stockStore.getCurrentPage();
 
         stockList = (ListView) findViewById(R.id.stockList);
-        TextView newsTitle = (TextView) findViewById(R.id.tvNewsMore);
+        TextView titleText = (TextView) findViewById(R.id.tvNewsMore);
 
-        newsTitle.setText(R.string.ystock_quote);
+        titleText.setText(R.string.ystock_quote);
         applyTheme(themeMode);
         loadStockList();
         setupItemClick();
@@ -1215,8 +1212,8 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
         // new request.
         paused = true;
 
-        if (adsEnabled && interstitialAd != null) {
-            interstitialAd.destroy();
+        if (adsEnabled && adManager != null) {
+            adManager.destroy();
         }
 
         super.onDestroy();
@@ -1228,8 +1225,8 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onPause() {
-        if (adsEnabled && interstitialAd != null) {
-            interstitialAd.pause();
+        if (adsEnabled && adManager != null) {
+            adManager.pause();
         }
         super.onPause();
     }
@@ -1238,8 +1235,8 @@ public class YStockMainActivity extends AppCompatActivity implements View.OnClic
     public void onResume() {
         paused = false;
         super.onResume();
-        if (adsEnabled && interstitialAd != null) {
-            interstitialAd.resume();
+        if (adsEnabled && adManager != null) {
+            adManager.resume();
         }
     }
 

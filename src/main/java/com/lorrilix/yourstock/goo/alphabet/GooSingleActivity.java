@@ -105,8 +105,8 @@ public class GooSingleActivity extends AppCompatActivity
         fetchEnabled = true;
         // For an excluded type, fetchQuote returns at once, so no progress shows and the table
         // stays blank.
-        for (String et : AppConfig.excludedStockTypes) {
-            if(et.equals(stockType)) {
+        for (String excludedType : AppConfig.excludedStockTypes) {
+            if(excludedType.equals(stockType)) {
                 fetchEnabled = false;
                 break;
             }
@@ -212,9 +212,8 @@ public class GooSingleActivity extends AppCompatActivity
     // translate quote names to traditional Chinese for Chinese language
     private String translateLabel(String label){
         // A label with no English match, including a null one, is returned unchanged.
-        int s = englishLabels.length;
 
-        for(int i=0;i<s;i++){
+        for(int i=0;i<englishLabels.length;i++){
             if(englishLabels[i].equals(label))
                 return chineseLabels[i];
         }
@@ -272,30 +271,30 @@ public class GooSingleActivity extends AppCompatActivity
 
         try {
 
-            String[] rtn = values.split(";");
-            String[] title = titles.split(";");
+            String[] valueItems = values.split(";");
+            String[] titleItems = titles.split(";");
             // Row count follows the titles. If values has fewer entries, the out-of-range index is
             // caught and filling stops at that row.
-            int dataLen = title.length;
+            int dataLen = titleItems.length;
 
             //in case data fetched from Quote source is longer than UI fields.
             if (dataLen > titleFieldIds.length)
                 dataLen = titleFieldIds.length;
 
-            boolean zhTW = false;
+            boolean chineseLocale = false;
             // Every zh locale gets the traditional Chinese labels, simplified ones included.
             if (Locale.getDefault().toString().startsWith("zh"))
-                zhTW = true;
+                chineseLocale = true;
 
             for (int i = 0; i < dataLen && i < titleFieldIds.length; i++) {
                 TextView tvDesc = (TextView) findViewById(valueFieldIds[i]);
-                tvDesc.setText(rtn[i]);
+                tvDesc.setText(valueItems[i]);
 
                 TextView tvTitle = (TextView) findViewById(titleFieldIds[i]);
-                if (zhTW)
-                    tvTitle.setText(translateLabel(title[i]));
+                if (chineseLocale)
+                    tvTitle.setText(translateLabel(titleItems[i]));
                 else
-                    tvTitle.setText(title[i]);
+                    tvTitle.setText(titleItems[i]);
             }
         }catch(Exception ex1){}
     }
@@ -310,12 +309,11 @@ public class GooSingleActivity extends AppCompatActivity
         // Disables refresh, so a second fetch cannot be started by hand while one is pending.
         showProgress(getString(R.string.loading_msg));
 
-        String url1 = "https://www.google.com/finance/quote/" + stockNumber + ":" + stockType;
+        String url = "https://www.google.com/finance/quote/" + stockNumber + ":" + stockType;
         String[] urls = new String[1];
-        urls[0] = url1;
+        urls[0] = url;
 
-        QuoteFetcher ysf = new QuoteFetcher(this, handler);
-        ysf.execute(urls);
+        new QuoteFetcher(this, handler).execute(urls);
     }
 
     // show and display more options menu
@@ -502,9 +500,9 @@ public class GooSingleActivity extends AppCompatActivity
                 switch (msg.what) {
 
                     case 1:
-                        Bundle bd = msg.getData();
-                        String rtnValue = bd.getString("rtnValue");
-                        String rtnTitle = bd.getString("rtnTitle");
+                        Bundle data = msg.getData();
+                        String rtnValue = data.getString("rtnValue");
+                        String rtnTitle = data.getString("rtnTitle");
 
                         // Only an empty string redirects. A null value reaches fillQuoteTable,
                         // whose caught exception leaves the fields as they were.
