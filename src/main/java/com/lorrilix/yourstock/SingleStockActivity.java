@@ -16,7 +16,6 @@ import android.os.Message;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -36,14 +35,14 @@ import java.util.ArrayList;
  */
 public class SingleStockActivity extends AppCompatActivity {
 	private StockHandler handler;
-	private AdManager quoteStream;
+	private AdManager adManager;
 	private boolean dataLoaded;
 	private String stockNumber;
 	private String stockType;
 	private float strikePrice;
 	private String stockName;
-	private StockQuoteTask historyLoader;
-	private boolean streamEnabled = AppConfig.adsEnabled;
+	private StockQuoteTask quoteTask;
+	private boolean adsEnabled = AppConfig.adsEnabled;
 	private boolean loading = false;
 	private boolean destroyed = false;
 	private int retryCount = 0;
@@ -63,10 +62,10 @@ public class SingleStockActivity extends AppCompatActivity {
 				return;
 			}
 
-			SimpleDateFormat years = new SimpleDateFormat("yyyy");
+			SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
 			// Seconds are scaled to milliseconds, and the year follows the device's default time
 			// zone.
-			String lastYear = years.format(Long.valueOf(quoteBundle.getLong("ts_0") * 1000L));
+			String lastYear = yearFormat.format(quoteBundle.getLong("ts_0") * 1000L);
 			float yearHigh = quoteBundle.getFloat("h_0");
 			float yearLow = quoteBundle.getFloat("l_0");
 			ArrayList<Float> highsPerYear = new ArrayList<>();
@@ -76,7 +75,7 @@ public class SingleStockActivity extends AppCompatActivity {
 				long timestamp = quoteBundle.getLong("ts_" + idx);
 				float high = quoteBundle.getFloat("h_" + idx);
 				float low = quoteBundle.getFloat("l_" + idx);
-				String year = years.format(timestamp * 1000L);
+				String year = yearFormat.format(timestamp * 1000L);
 
 				if (lastYear.equals(year)) {
 					if (high > yearHigh) {
@@ -152,8 +151,8 @@ public class SingleStockActivity extends AppCompatActivity {
 			} else if (rangeIndex == 5) {
 				((TextView) this.findViewById(R.id.tv_range_5)).setBackgroundResource(R.drawable.shape6);
 			}
-			((TextView) this.findViewById(R.id.noRangeLabel)).setVisibility(8);
-			((LinearLayout) this.findViewById(R.id.ll_price_range_wrapper)).setVisibility(0);
+			this.findViewById(R.id.noRangeLabel).setVisibility(View.GONE);
+			this.findViewById(R.id.ll_price_range_wrapper).setVisibility(View.VISIBLE);
 		} catch (Exception ignored) {
 			// Any missing key or bad value shows the not-found message instead of a partial band.
 			this.showError(R.string.stock_not_found);
@@ -174,7 +173,7 @@ public class SingleStockActivity extends AppCompatActivity {
 
 	private void hideLoading() {
 		this.loading = false;
-		((ProgressBar) this.findViewById(R.id.spinner)).setVisibility(8);
+		this.findViewById(R.id.spinner).setVisibility(View.GONE);
 	}
 
 	private void fetchHistory() {
@@ -229,11 +228,11 @@ public class SingleStockActivity extends AppCompatActivity {
 	 * exception stops the remaining fields from updating, leaving their previous text.
 	 */
 	private void showQuoteDetails(Bundle bundle) {
-		int suffix = AppConfig.quoteKeyColumn;
+		int keyColumn = AppConfig.quoteKeyColumn;
 		try {
-			String[][] extra = AppConfig.quoteFieldKeys;
+			String[][] fieldKeys = AppConfig.quoteFieldKeys;
 
-			String tmpPrevClose = bundle.getString(("1_" + extra[AppConfig.prevCloseIndex][suffix]));
+			String tmpPrevClose = bundle.getString(("1_" + fieldKeys[AppConfig.prevCloseIndex][keyColumn]));
 			TextView tvPrevClose = ((TextView) this.findViewById(R.id.tv_prev_close));
 			if ("".equals(tmpPrevClose)) {
 				tvPrevClose.setText("-");
@@ -241,7 +240,7 @@ public class SingleStockActivity extends AppCompatActivity {
 				tvPrevClose.setText(tmpPrevClose);
 			}
 
-			String tmpChange = bundle.getString("1_" + extra[AppConfig.changeIndex][suffix]);
+			String tmpChange = bundle.getString("1_" + fieldKeys[AppConfig.changeIndex][keyColumn]);
 			// Opaque black by default, green for a "+" change, red for a "-" change. The sign
 			// label reuses the same colour.
 			int tvChangeColor = 0xFF000000;
@@ -257,39 +256,39 @@ public class SingleStockActivity extends AppCompatActivity {
 			tvChange.setTextColor(tvChangeColor);
 			tvChange.setText(tmpChange);
 
-			String tmpChangePercent = bundle.getString("1_" + extra[AppConfig.priceIndex][suffix]);
+			String tmpPrice = bundle.getString("1_" + fieldKeys[AppConfig.priceIndex][keyColumn]);
 			TextView tvChangePercent = ((TextView) this.findViewById(R.id.tv_change_percent));
 			tvChangePercent.setTextColor(0xFF000000);
-			tvChangePercent.setText(tmpChangePercent);
+			tvChangePercent.setText(tmpPrice);
 
 			TextView tvChangeSignObj = ((TextView) this.findViewById(R.id.tv_change_sign));
 			tvChangeSignObj.setTextColor(tvChangeColor);
-			String tmpFutureIndicator = bundle.getString(("1_" + extra[AppConfig.changePercentIndex][suffix]));
-			if (tmpFutureIndicator.equals("")) {
+			String tmpChangePercent = bundle.getString(("1_" + fieldKeys[AppConfig.changePercentIndex][keyColumn]));
+			if (tmpChangePercent.equals("")) {
 				tvChangeSignObj.setText("");
 			} else {
-				tvChangeSignObj.setText((tmpFutureIndicator + "%"));
+				tvChangeSignObj.setText((tmpChangePercent + "%"));
 			}
 
-			String tmpPeRatio = bundle.getString(("1_" + extra[AppConfig.peRatioIndex][suffix]));
+			String tmpPeRatio = bundle.getString(("1_" + fieldKeys[AppConfig.peRatioIndex][keyColumn]));
 			if (tmpPeRatio.equals("")) {
 				tmpPeRatio = "-";
 			}
 			((TextView) this.findViewById(R.id.tv_pe_ratio)).setText(tmpPeRatio);
 
-			String tmpEpsRatio = bundle.getString("1_" + extra[AppConfig.epsIndex][suffix]);
+			String tmpEpsRatio = bundle.getString("1_" + fieldKeys[AppConfig.epsIndex][keyColumn]);
 			if (tmpEpsRatio != null && (tmpEpsRatio.length() == 0)) {
 				tmpEpsRatio = "-";
 			}
 			((TextView) this.findViewById(R.id.tv_eps)).setText(tmpEpsRatio);
 
-			String tmpRangeBottom = bundle.getString("1_" + extra[AppConfig.rangeLowIndex][suffix]);
+			String tmpRangeBottom = bundle.getString("1_" + fieldKeys[AppConfig.rangeLowIndex][keyColumn]);
 			TextView tvRangeRatio = (TextView) this.findViewById(R.id.tv_range_ratio);
 			if (tmpRangeBottom != null && (tmpRangeBottom.length() == 0)) {
 				tmpRangeBottom = "-";
 			}
 
-			String tmpRangeTop = bundle.getString("1_" + extra[AppConfig.rangeHighIndex][suffix]);
+			String tmpRangeTop = bundle.getString("1_" + fieldKeys[AppConfig.rangeHighIndex][keyColumn]);
 			if (tmpRangeTop != null && (tmpRangeTop.length() == 0)) {
 				tmpRangeTop = "-";
 			}
@@ -302,13 +301,13 @@ public class SingleStockActivity extends AppCompatActivity {
 				tvRangeRatio.setText((tmpRangeBottom + "~" + tmpRangeTop));
 			}
 
-			String tmpYearRangeBottom = bundle.getString("1_" + extra[AppConfig.yearLowIndex][suffix]);
+			String tmpYearRangeBottom = bundle.getString("1_" + fieldKeys[AppConfig.yearLowIndex][keyColumn]);
 			TextView tvYearRangeRatio = (TextView) this.findViewById(R.id.tv_year_range_ratio);
 			if (tmpYearRangeBottom != null && (tmpYearRangeBottom.length() == 0)) {
 				tmpYearRangeBottom = "-";
 			}
 
-			String tmpYearRangeTop = bundle.getString("1_" + extra[AppConfig.yearHighIndex][suffix]);
+			String tmpYearRangeTop = bundle.getString("1_" + fieldKeys[AppConfig.yearHighIndex][keyColumn]);
 			if (tmpYearRangeTop != null && (tmpYearRangeTop.length() == 0)) {
 				tmpYearRangeTop = "-";
 			}
@@ -319,32 +318,32 @@ public class SingleStockActivity extends AppCompatActivity {
 				tvYearRangeRatio.setText((tmpYearRangeBottom + "~" + tmpYearRangeTop));
 			}
 
-			String tmpVolume = bundle.getString("1_" + extra[AppConfig.volumeIndex][suffix]);
+			String tmpVolume = bundle.getString("1_" + fieldKeys[AppConfig.volumeIndex][keyColumn]);
 			if (tmpVolume != null && (tmpVolume.length() == 0)) {
 				tmpVolume = "-";
 			}
 			((TextView) this.findViewById(R.id.tv_volume)).setText(tmpVolume);
 
-			String tmpCap = bundle.getString("1_" + extra[AppConfig.marketCapIndex][suffix]);
+			String tmpCap = bundle.getString("1_" + fieldKeys[AppConfig.marketCapIndex][keyColumn]);
 			if (tmpCap != null && (tmpCap.length() == 0)) {
 				tmpCap = "-";
 			}
 			this.dataLoaded = true;
 			((TextView) this.findViewById(R.id.tv_market_cap)).setText(tmpCap);
 
-			String open = bundle.getString(("1_" + extra[AppConfig.openIndex][suffix]));
+			String open = bundle.getString(("1_" + fieldKeys[AppConfig.openIndex][keyColumn]));
 			if (open != null && (open.length() == 0)) {
 				open = "-";
 			}
 			((TextView) this.findViewById(R.id.tv_open)).setText(open);
 
-			String dayRange = bundle.getString(("1_" + extra[AppConfig.dayRangeIndex][suffix]));
+			String dayRange = bundle.getString(("1_" + fieldKeys[AppConfig.dayRangeIndex][keyColumn]));
 			if (dayRange != null && (dayRange.length() == 0)) {
 				dayRange = "-";
 			}
 			((TextView) this.findViewById(R.id.tv_day_range)).setText(dayRange);
 
-			String forwardPe = bundle.getString(("1_" + extra[AppConfig.forwardPeIndex][suffix]));
+			String forwardPe = bundle.getString(("1_" + fieldKeys[AppConfig.forwardPeIndex][keyColumn]));
 			if (forwardPe != null && (forwardPe.length() == 0)) {
 				forwardPe = "-";
 			}
@@ -356,8 +355,8 @@ public class SingleStockActivity extends AppCompatActivity {
 	private void showError(int id) {
 		TextView label = ((TextView) this.findViewById(R.id.noRangeLabel));
 		label.setText(id);
-		label.setVisibility(0);
-		((LinearLayout) this.findViewById(R.id.ll_price_range_wrapper)).setVisibility(8);
+		label.setVisibility(View.VISIBLE);
+		this.findViewById(R.id.ll_price_range_wrapper).setVisibility(View.GONE);
 	}
 
 	private void showStockHeader(String number, String name) {
@@ -429,9 +428,9 @@ public class SingleStockActivity extends AppCompatActivity {
 		this.refreshData();
 
 		this.dataLoaded = false;
-		if (this.streamEnabled) {
-			this.quoteStream = new AdManager(this);
-			this.quoteStream.load();
+		if (this.adsEnabled) {
+			this.adManager = new AdManager(this);
+			this.adManager.load();
 		}
 	}
 
@@ -439,10 +438,10 @@ public class SingleStockActivity extends AppCompatActivity {
 	 * Each call restarts both the history and quote tasks and shows the spinner again.
 	 */
 	private void refreshData() {
-		TextView loading = findViewById(R.id.loadingLabel);
+		TextView loadingLabel = findViewById(R.id.loadingLabel);
 		showLoading(getString(R.string.toast_loading));
 		this.resetRangeColors();
-		loading.setText(R.string.msg_checking);
+		loadingLabel.setText(R.string.msg_checking);
 		this.fetchHistory();
 		this.loadQuote(this.stockNumber, this.stockType);
 	}
@@ -450,9 +449,9 @@ public class SingleStockActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		this.destroyed = true;
-		if (this.streamEnabled) {
-			if (this.quoteStream != null) {
-				this.quoteStream.destroy();
+		if (this.adsEnabled) {
+			if (this.adManager != null) {
+				this.adManager.destroy();
 			}
 		}
 		super.onDestroy();
@@ -461,9 +460,9 @@ public class SingleStockActivity extends AppCompatActivity {
 
 	@Override
 	public void onPause() {
-		if (this.streamEnabled) {
-			if (this.quoteStream != null) {
-				this.quoteStream.pause();
+		if (this.adsEnabled) {
+			if (this.adManager != null) {
+				this.adManager.pause();
 			}
 		}
 		super.onPause();
@@ -473,9 +472,9 @@ public class SingleStockActivity extends AppCompatActivity {
 	public void onResume() {
 		this.destroyed = false;
 		super.onResume();
-		if (this.streamEnabled) {
-			if (this.quoteStream != null) {
-				this.quoteStream.resume();
+		if (this.adsEnabled) {
+			if (this.adManager != null) {
+				this.adManager.resume();
 			}
 		}
 	}
@@ -494,8 +493,8 @@ public class SingleStockActivity extends AppCompatActivity {
 
 	private void startQuoteTask(String quoteUrl, String financeUrl) {
 		StockQuoteTask quoteTask = new StockQuoteTask(this.handler, quoteUrl, AppConfig.QUERY_MODE_SINGLE, AppConfig.quoteQueryType, financeUrl);
-		this.historyLoader = quoteTask;
-		this.historyLoader.start();
+		this.quoteTask = quoteTask;
+		this.quoteTask.start();
 	}
 
 	private void openInWebView(String url, String company) {
@@ -512,12 +511,10 @@ public class SingleStockActivity extends AppCompatActivity {
 			this.startActivity(intent);
 		} else {
 			try {
-				Intent intent0 = new Intent();
-				Intent intent1 = intent0.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
-				Intent intent2 = new Intent();
-				Intent intent3 = intent2.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
-				intent3.setSelector(intent1);
-				this.startActivity(intent3);
+				Intent selector = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+				Intent webIntent = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
+				webIntent.setSelector(selector);
+				this.startActivity(webIntent);
 			} catch (Exception ignored) {
 			}
 		}
@@ -526,7 +523,7 @@ public class SingleStockActivity extends AppCompatActivity {
 	private void showLoading(String message) {
 		this.loading = true;
 		ProgressBar spinner = this.findViewById(R.id.spinner);
-		spinner.setVisibility(0);
+		spinner.setVisibility(View.VISIBLE);
 		spinner.setIndeterminate(true);
 	}
 

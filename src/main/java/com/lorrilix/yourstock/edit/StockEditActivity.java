@@ -300,17 +300,17 @@ public class StockEditActivity extends AppCompatActivity
     }
 
     /**
-     * Finds the index of a stock code in the stock table by stock key.
+     * Finds the index of a stock code in the stock table by stock code.
      *
-     * @param stockKey The stock code
+     * @param stockCode The stock code
      * @return The index of the stock in the table or 1000 if not found
      */
-    private int findStockIndex(String stockKey) {
-        // Iterate over stockTable to find stockKey and return its index.
+    private int findStockIndex(String stockCode) {
+        // Iterate over stockTable to find stockCode and return its index.
         for (int i = 0; i < AppConfig.MAX_STOCKS; i++) {
             // Matches on column 0, which holds the code. Rows cleared to "" by loadItems are
             // skipped. When codes repeat, the first match wins.
-            if (stockKey.equals(stockTable[i][0]) && !stockTable[i][0].equals(""))
+            if (stockCode.equals(stockTable[i][0]) && !stockTable[i][0].equals(""))
                 return i;
         }
         // Not found.
@@ -450,24 +450,24 @@ public class StockEditActivity extends AppCompatActivity
                 // Each entry needs five ';' fields with a non-empty last field. split drops
                 // trailing empty fields, so a shorter entry throws at temp[4].
                 String[] temp = parseStocks[i].split(";");
-                String b = temp[0];
-                String c = temp[1];
-                String d = temp[2];
-                String f = temp[3];
-                String g = temp[4];
+                String stockKey = temp[0];
+                String stockCode = temp[1];
+                String stockDetail = temp[2];
+                String price = temp[3];
+                String change = temp[4];
                 // Field 0 is the key, 1 the code, 2 the detail text. Fields 3 and 4 are not shown
                 // in the list.
-                stockCodes.add(c);
-                stockDetails.add(d);
+                stockCodes.add(stockCode);
+                stockDetails.add(stockDetail);
                 checkedFlags.add(0);
-                stockKeys.add(b);
+                stockKeys.add(stockKey);
 
                 // Fill the stock table used when saving.
-                stockTable[k][0] = c; // stockKey
+                stockTable[k][0] = stockCode; // code
                 // Fields 3 and 4 are stored by code here, so saveItems can write them back
                 // unchanged.
-                stockTable[k][1] = f;
-                stockTable[k][2] = g;
+                stockTable[k][1] = price;
+                stockTable[k][2] = change;
             }
         }
 
@@ -488,28 +488,28 @@ public class StockEditActivity extends AppCompatActivity
 
         for(int i=0; i<stockCount; i++) {
             // Get the stock key and detail for the current item.
-            String b = ((String) stockCodes.get(i)).trim();
+            String stockCode = ((String) stockCodes.get(i)).trim();
             // The code and detail are trimmed before saving; the key is written as held.
-            String d = ((String) stockDetails.get(i)).trim();
-            String lday = (String) stockKeys.get(i);
-            String keyForSearch = b;
+            String stockDetail = ((String) stockDetails.get(i)).trim();
+            String stockKey = (String) stockKeys.get(i);
+            String keyForSearch = stockCode;
             // Rows are matched to their stored fields by code, not by position, because dragging
             // and deleting change positions.
             int index = findStockIndex(keyForSearch);
-            String f;
-            String g;
+            String price;
+            String change;
             // 1000 is findStockIndex's not-found value; the two must be changed together.
             if(index != 1000) {
-                f = stockTable[index][1];
-                g = stockTable[index][2];
+                price = stockTable[index][1];
+                change = stockTable[index][2];
             } else {
                 // A row with no stored fields is written with "-" in both trailing fields.
-                f = "-";
-                g = "-";
+                price = "-";
+                change = "-";
             }
 
             // Entries are ';'-separated fields, each terminated by "@@".
-            tSaveString += (lday + ";" + b + ";" + d + ";" + f + ";" + g + "@@");
+            tSaveString += (stockKey + ";" + stockCode + ";" + stockDetail + ";" + price + ";" + change + "@@");
         }
 
         // If there is no change in data then set dataChanged to false,
@@ -547,15 +547,15 @@ public class StockEditActivity extends AppCompatActivity
                     i++,k++) {
                 // Needs at least three ';' fields per entry, or temp[2] throws.
                 String[] temp = parseStocks[i].split(";");
-                String lday = temp[0];
-                String c = temp[1];
-                String d = temp[2];
+                String stockKey = temp[0];
+                String stockCode = temp[1];
+                String stockDetail = temp[2];
 
                 // Add to the lists.
-                stockCodes.add(c);       // code
-                stockDetails.add(d);     // name
+                stockCodes.add(stockCode);       // code
+                stockDetails.add(stockDetail);     // name
                 checkedFlags.add(0);         // default unchecked
-                stockKeys.add(lday);       // lday
+                stockKeys.add(stockKey);       // key
 
             }
         }

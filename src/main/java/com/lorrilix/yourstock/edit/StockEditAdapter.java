@@ -141,12 +141,12 @@ public class StockEditAdapter
      * Replaces the content of the view with the data for that item.
      * 
      * @param holder the StockViewHolder that should be updated.
-     * @param i the position of the data item within the data set.
+     * @param position the position of the data item within the data set.
      */
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         StockViewHolder viewHolder = (StockViewHolder) holder;
-        bindItem(viewHolder, i);
+        bindItem(viewHolder, position);
     }
 
     /**
@@ -170,10 +170,10 @@ public class StockEditAdapter
 
         // All four values are read before any list is changed, so each list can be shifted the
         // same way.
-        String a = (String) codes.get(fromPosition);
-        String b = (String) names.get(fromPosition);
-        String c = (String) keys.get(fromPosition);
-        int d = (int)checked.get(fromPosition);
+        String code = (String) codes.get(fromPosition);
+        String name = (String) names.get(fromPosition);
+        String key = (String) keys.get(fromPosition);
+        int checkedFlag = (int)checked.get(fromPosition);
 
         // remove(int) removes by index, which also holds for the Integer flags list.
         codes.remove(fromPosition);
@@ -183,10 +183,10 @@ public class StockEditAdapter
 
         // toPosition indexes the shortened list. Example: [A,B,C] moving 0 to 1 becomes [B,C] and
         // then [B,A,C].
-        codes.add(toPosition, a);
-        names.add(toPosition, b);
-        checked.add(toPosition, d);
-        keys.add(toPosition, c);
+        codes.add(toPosition, code);
+        names.add(toPosition, name);
+        checked.add(toPosition, checkedFlag);
+        keys.add(toPosition, key);
 
         notifyItemMoved(fromPosition, toPosition);
     }
@@ -214,9 +214,9 @@ public class StockEditAdapter
         }
 
         // The title is the key followed by the formatted code.
-        String a = (String) keys.get(position);
-        String lday = StockFormatter.format((String) codes.get(position), a);
-        holder.titleText.setText(a + ": " + lday);
+        String key = (String) keys.get(position);
+        String displayCode = StockFormatter.format((String) codes.get(position), key);
+        holder.titleText.setText(key + ": " + displayCode);
         holder.detailText.setText((CharSequence) names.get(position));
     }
 }

@@ -56,11 +56,11 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	private Button refreshButton;
 	/**
 	 * Column 0 holds the second field of each stored entry (e.g. "^DJI") and column 1 the display
-	 * name. stockSymbols holds the first field (e.g. "DJI"). These arrays share row indexes with
+	 * name. stockTypes holds the first field (e.g. "DJI"). These arrays share row indexes with
 	 * stockItems.
 	 */
 	private String[][] stockTable = new String[AppConfig.MAX_STOCK_COUNT][2];
-	private String[] stockSymbols = new String[AppConfig.MAX_STOCK_COUNT];
+	private String[] stockTypes = new String[AppConfig.MAX_STOCK_COUNT];
 
 	// control whether or not ads are displayed
 	private boolean adsEnabled = AppConfig.ADS_ENABLED;
@@ -77,8 +77,8 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	 */
 	private int connectCount = 0;
 
-	public String getLocalString(int paramInt) {
-		return getString(paramInt);
+	public String getLocalString(int resId) {
+		return getString(resId);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	}
 
 	private void showBusyToast() {
-		Toast.makeText(this, R.string.process_busy, 1).show();
+		Toast.makeText(this, R.string.process_busy, Toast.LENGTH_LONG).show();
 	}
 
 	private void refreshStocks() {
@@ -141,10 +141,10 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		// Taps are ignored while loading, so requests cannot overlap.
 		if (loading) return;
-		switch (paramView.getId()) {
+		switch (v.getId()) {
 		case R.id.btn_refresh:
 			connectCount = 0;
 			markStocksUpdating();
@@ -154,8 +154,8 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(2131492898);
 
 		ActivityHelper.setupView(this, 2131296589);
@@ -230,13 +230,13 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		int size = dataStore.getStockCount(DEFAULT_INDEX_LIST);
 		String stockList = "";
 		String[] stockArray;   	
-		String szID, szSymbol, szNickname, szLastPrice, szChange;
+		String szID, szType, szNickname, szLastPrice, szChange;
 
 	    // Reset data
 	    for (i=0; i<AppConfig.MAX_STOCK_COUNT; i++) {
             stockTable[i][0] = "";
             stockTable[i][1] = "";
-            stockSymbols[i] = "";
+            stockTypes[i] = "";
         }
 	    
         if (size > 0) {
@@ -252,14 +252,14 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
                 // stored entries use "-" for a missing price or change.
                 String[] stockInfo = stockArray[i].split(";");
                 szID = stockInfo[1];
-                szSymbol = stockInfo[0];
+                szType = stockInfo[0];
                 szNickname = stockInfo[2];
                 szLastPrice = stockInfo[3];
                 szChange = stockInfo[4];
 
                 stockTable[i][0] = szID;
                 stockTable[i][1] = szNickname;
-                stockSymbols[i] = szSymbol;
+                stockTypes[i] = szType;
 
                 // Check empty string
                 if (szLastPrice.equals(""))
@@ -315,7 +315,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		String[] stockArray;
 		String[] stockInfo;
 		Map item;
-		String szID, szSymbol, szNickname, szLastPrice, szChange;
+		String szID, szType, szNickname, szLastPrice, szChange;
 
 		stockItems = new ArrayList();
 
@@ -323,7 +323,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
         for (i=0; i<AppConfig.MAX_STOCK_COUNT; i++) {
         	stockTable[i][0] = "";
         	stockTable[i][1] = "";
-            stockSymbols[i] = "";
+            stockTypes[i] = "";
         }
 
         if (size > 0) {
@@ -334,7 +334,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
             for (i=0; i<stockArray.length && i<AppConfig.MAX_STOCK_COUNT; i++) {
                 stockInfo = stockArray[i].split(";");
                 szID = stockInfo[1];
-                szSymbol = stockInfo[0];
+                szType = stockInfo[0];
                 szNickname = stockInfo[2];
                 szLastPrice = stockInfo[3];
                 szChange = stockInfo[4];
@@ -347,7 +347,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 
                 stockTable[i][0] = szID;
                 stockTable[i][1] = szNickname;
-                stockSymbols[i] = szSymbol;
+                stockTypes[i] = szType;
 
                 // Add new item
                 item = new HashMap();
@@ -384,7 +384,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
         	public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // The row position indexes the parallel arrays directly. This holds because rows
                 // are built in the same order as stockTable.
-                openStockPage(stockSymbols[position], stockTable[position][AppConfig.SYMBOL_COLUMN]);    
+                openStockPage(stockTypes[position], stockTable[position][AppConfig.SYMBOL_COLUMN]);    
             }
         });
     }
@@ -404,9 +404,9 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		pbAlert.setVisibility(View.GONE);    	
 	}
 
-	private void startQuoteFetch(String url,String symbol)
+	private void startQuoteFetch(String url,String backupUrl)
 	{		
-		quoteFetcher = new StockQuoteTask(messageHandler, url, AppConfig.QUOTE_REQUEST_MODE, AppConfig.QUERY_TYPE_INDICES, symbol);
+		quoteFetcher = new StockQuoteTask(messageHandler, url, AppConfig.QUOTE_REQUEST_MODE, AppConfig.QUERY_TYPE_INDICES, backupUrl);
 		quoteFetcher.start();
 	}
 	
@@ -432,9 +432,9 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
      * PLAIN_SYMBOL_QUERY is set. The "/WS" and "~" suffixes are cut only when they are not at
      * index 0.
      */
-    private int findStockIndex(Bundle stockData, String symbol, String stockNumber) {
+    private int findStockIndex(Bundle stockData, String symbol, String stockType) {
         int i;
-        int iQuoteNumber = AppConfig.SYMBOL_COLUMN;
+        int keyColumn = AppConfig.SYMBOL_COLUMN;
         int stockSize = stockData.getInt("StockSize");
         int position = symbol.indexOf("/WS");
 
@@ -457,8 +457,8 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 
         // Find stock and index
         for (i=0; i<stockSize; i++) {
-            String stockName = stockData.getString( i + "_" + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_SYMBOL][iQuoteNumber]);                
-            if (stockName.equals(symbol)) {
+            String responseSymbol = stockData.getString( i + "_" + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_SYMBOL][keyColumn]);                
+            if (responseSymbol.equals(symbol)) {
                 // Found stock
                 return i;
             }
@@ -520,7 +520,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
      */
     private void fetchAllQuotes() {
         String stockList = "";
-        String szSymbol = "";
+        String szType = "";
         String stockNumber;
         int i;
 
@@ -537,7 +537,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
         // Create stock list
         for (i=0; i<iSize && i<AppConfig.MAX_STOCK_COUNT; i++) {
             stockNumber = stockTable[i][0];
-            szSymbol = stockSymbols[i];
+            szType = stockTypes[i];
             
             // Change ^ to -, / to .
             int position = stockNumber.indexOf("/WS");
@@ -563,7 +563,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
                 if (i < (iSize - 1))
                     stockList += ",";
             } else {
-            	stockList += szSymbol + ":" + stockNumber;
+            	stockList += szType + ":" + stockNumber;
                 if (i < (iSize - 1))
                     stockList += ",";
             }
@@ -580,7 +580,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
     private void saveStockList() {
         int stockListSize = stockItems.size();
         Map item;
-        String szID, szSymbol, szNickname,  szLastPrice, szChange;
+        String szID, szType, szNickname,  szLastPrice, szChange;
         String stockList = "";
 
         if (dataStore == null || stockListSize <= 0) {
@@ -593,7 +593,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
             szNickname = (String)item.get("tvStockName");
             szLastPrice = (String)item.get("tvStrikePrice");
             szChange = (String)item.get("tvChange");
-            szSymbol = stockSymbols[i];
+            szType = stockTypes[i];
 
             // Check string
             if (!szID.equals("")) {
@@ -601,7 +601,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
                     szLastPrice = "-";
                 if (szChange.equals(""))
                     szChange = "-";         
-                stockList += szSymbol + ";" + szID + ";" + szNickname  + ";" + szLastPrice + ";" + szChange + "@@";
+                stockList += szType + ";" + szID + ";" + szNickname  + ";" + szLastPrice + ";" + szChange + "@@";
             }
 
         }
@@ -627,7 +627,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
             int stockListSize = stockItems.size();
             for (int i=0; i<stockListSize; i++) {
                 stockNumberString = stockTable[i][0];
-                stockNumberIndex = findStockIndex(stockData, stockNumberString, stockSymbols[i]);
+                stockNumberIndex = findStockIndex(stockData, stockNumberString, stockTypes[i]);
 
                 item = (Map)stockItems.get(i);
                 item.put("tvStockNumber", stockTable[i][0]);
@@ -721,11 +721,11 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
       
     }
     
-    private void openStockPage(String symbol, String stockNumber) {
+    private void openStockPage(String stockType, String stockNumber) {
         String url;
-        String szSymbol = "https://finance.yahoo.com/quote/";
+        String pageUrlPrefix = "https://finance.yahoo.com/quote/";
         
-        url=szSymbol.concat(stockNumber);
+        url=pageUrlPrefix.concat(stockNumber);
         
         if (AppConfig.USE_IN_APP_BROWSER) {
             Intent intent = new Intent();
