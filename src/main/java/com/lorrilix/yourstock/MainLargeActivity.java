@@ -157,8 +157,8 @@ public class MainLargeActivity extends FragmentActivity {
                         case 1: {
                             // A single-response result: fields of stocks missing from it are
                             // blanked, and the refresh completes.
-                            Bundle b1 = msg.getData();
-                            applyQuoteData(b1, true, true);
+                            Bundle data = msg.getData();
+                            applyQuoteData(data, true, true);
                             dataReceived = true;
                             break;
                         }
@@ -167,20 +167,20 @@ public class MainLargeActivity extends FragmentActivity {
                             /**
                              * Stock quote data received
                              */
-                            Bundle b1 = msg.getData();
+                            Bundle data = msg.getData();
                             // sendCount is how many batches this refresh uses and index is which
                             // one this is. When batch 1 of 2 arrives, both flags passed to
                             // applyQuoteData are false. Nothing is saved, loading stays on, and
                             // stocks that belong to batch 2 keep their current values instead of
                             // being blanked.
-                            int sendCount = b1.getInt("sendCount");
-                            int index = b1.getInt("index");
+                            int sendCount = data.getInt("sendCount");
+                            int index = data.getInt("index");
 
                             // First of two batches: update data but keep loading state
                             if (sendCount == 2 && index == 1) {
-                                applyQuoteData(b1, false, false);
+                                applyQuoteData(data, false, false);
                             } else {
-                                applyQuoteData(b1, true, false);
+                                applyQuoteData(data, true, false);
                                 dataReceived = true;
                             }
 
@@ -994,13 +994,13 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
     /**
-     * Copies quote fields from b1 into stockList for every stock. Bundle keys are
+     * Copies quote fields from quoteBundle into stockList for every stock. Bundle keys are
      * "<position>_<field name>", where position is the stock's slot in the bundle as returned by
      * findStockInBundle. With blankMissing true, stocks absent from the bundle are blanked; with false
      * they keep their values. isLastResult true marks the last result of a refresh: the detail view
      * is redrawn, the list is saved, loading ends and the rate or remind screen may open.
      */
-    private void applyQuoteData(Bundle b1, boolean isLastResult, boolean blankMissing) {
+    private void applyQuoteData(Bundle quoteBundle, boolean isLastResult, boolean blankMissing) {
 
         try {
             int mSymbolIndex, mStrikeIndex;
@@ -1018,16 +1018,16 @@ public class MainLargeActivity extends FragmentActivity {
 
             // "^DJI" leads every request, so the header is filled from any result that contains
             // it.
-            mSymbolIndex = findStockInBundle(b1, "^DJI", "");
+            mSymbolIndex = findStockInBundle(quoteBundle, "^DJI", "");
             if (mSymbolIndex != 100) {
-                updateHeaderQuote(b1, mSymbolIndex);
+                updateHeaderQuote(quoteBundle, mSymbolIndex);
             }
 
             mCount = stockList.size();
             for (int i = 0; i < mCount; i++) {
 
                 // check element
-                mSymbolIndex = findStockInBundle(b1, stockTable[i][0],
+                mSymbolIndex = findStockInBundle(quoteBundle, stockTable[i][0],
                         stockTypes[i]);
 
                 // update text
@@ -1070,87 +1070,87 @@ public class MainLargeActivity extends FragmentActivity {
                     Map map = (Map) stockList.get(i);
 
                     //mStrikeIndex
-                    if (b1.getString(
+                    if (quoteBundle.getString(
                             mStrikeIndex
                                     + "_"
                                     + AppConfig.stockFields[AppConfig.priceRow][columnNum])
                             .equals("")) {
                         map.put("tvStrikePrice", "");
                     } else {
-                        map.put("tvStrikePrice", b1.getString(
+                        map.put("tvStrikePrice", quoteBundle.getString(
                                 mStrikeIndex
                                         + "_"
                                         + AppConfig.stockFields[AppConfig.priceRow][columnNum]));
                     }
 
                     //mChangeIndex
-                    if (b1.getString(
+                    if (quoteBundle.getString(
                             mChangeIndex
                                     + "_"
                                     + AppConfig.stockFields[AppConfig.changeRow][columnNum])
                             .equals("")) {
                         map.put("tvChange", "");
                     } else {
-                        map.put("tvChange", b1.getString(
+                        map.put("tvChange", quoteBundle.getString(
                                 mChangeIndex
                                         + "_"
                                         + AppConfig.stockFields[AppConfig.changeRow][columnNum]));
                     }
 
                     // mChangePercentIndex
-                    if (b1.getString(
+                    if (quoteBundle.getString(
                             mChangePercentIndex
                                     + "_"
                                     + AppConfig.stockFields[AppConfig.changePercentRow][columnNum])
                             .equals("")) {
                         map.put("tvChangePercent", "");
                     } else {
-                        map.put("tvChangePercent", b1
+                        map.put("tvChangePercent", quoteBundle
                                 .getString(mChangePercentIndex
                                         + "_"
                                         + AppConfig.stockFields[AppConfig.changePercentRow][columnNum]));
                     }
 
                     // mTimeIndex
-                    if ("".equals(b1.getString(mTimeIndex + "_"
+                    if ("".equals(quoteBundle.getString(mTimeIndex + "_"
                             + AppConfig.stockFields[AppConfig.timeRow][columnNum]))) {
                         map.put("tvTime", "");
                     } else {
-                        map.put("tvTime", b1
+                        map.put("tvTime", quoteBundle
                                 .getString(mTimeIndex
                                         + "_"
                                         + AppConfig.stockFields[AppConfig.timeRow][columnNum]));
                     }
 
                     // mOpenIndex
-                    if ("".equals(b1.getString(mOpenIndex + "_"
+                    if ("".equals(quoteBundle.getString(mOpenIndex + "_"
                             + AppConfig.stockFields[AppConfig.openRow][columnNum]))) {
                         map.put("tvOpen", "-");
                     } else {
-                        map.put("tvOpen", b1.getString(mOpenIndex + "_"
+                        map.put("tvOpen", quoteBundle.getString(mOpenIndex + "_"
                                 + AppConfig.stockFields[AppConfig.openRow][columnNum]));
                     }
 
                     // mDayLowIndex
-                    if ("".equals(b1.getString(mDayLowIndex + "_"
+                    if ("".equals(quoteBundle.getString(mDayLowIndex + "_"
                             + AppConfig.stockFields[AppConfig.dayLowRow][columnNum]))) {
                         map.put("tvDayLow", "-");
                     } else {
-                        map.put("tvDayLow", b1.getString(mDayLowIndex + "_"
+                        map.put("tvDayLow", quoteBundle.getString(mDayLowIndex + "_"
                                 + AppConfig.stockFields[AppConfig.dayLowRow][columnNum]));
                     }
 
                     // mDayHighIndex
-                    if ("".equals(b1.getString(mDayHighIndex + "_"
+                    if ("".equals(quoteBundle.getString(mDayHighIndex + "_"
                             + AppConfig.stockFields[AppConfig.dayHighRow][columnNum]))) {
                         map.put("tvDayHigh", "-");
                     } else {
-                        map.put("tvDayHigh", b1.getString(mDayHighIndex + "_"
+                        map.put("tvDayHigh", quoteBundle.getString(mDayHighIndex + "_"
                                 + AppConfig.stockFields[AppConfig.dayHighRow][columnNum]));
                     }
 
                     // mYesterdayIndex
-                    map.put("tvPrevClose", b1
+                    map.put("tvPrevClose", quoteBundle
                             .getString(mYesterdayIndex
                                     + "_"
                                     + AppConfig.stockFields[AppConfig.prevCloseIndex][columnNum]));
