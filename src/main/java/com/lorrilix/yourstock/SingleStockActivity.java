@@ -257,9 +257,9 @@ public class SingleStockActivity extends AppCompatActivity {
 			tvChange.setText(tmpChange);
 
 			String tmpPrice = bundle.getString("1_" + fieldKeys[AppConfig.priceIndex][keyColumn]);
-			TextView tvChangePercent = ((TextView) this.findViewById(R.id.tv_change_percent));
-			tvChangePercent.setTextColor(0xFF000000);
-			tvChangePercent.setText(tmpPrice);
+			TextView tvPrice = ((TextView) this.findViewById(R.id.tv_change_percent));
+			tvPrice.setTextColor(0xFF000000);
+			tvPrice.setText(tmpPrice);
 
 			TextView tvChangeSignObj = ((TextView) this.findViewById(R.id.tv_change_sign));
 			tvChangeSignObj.setTextColor(tvChangeColor);

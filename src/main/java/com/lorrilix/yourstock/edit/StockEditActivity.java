@@ -300,7 +300,7 @@ public class StockEditActivity extends AppCompatActivity
     }
 
     /**
-     * Finds the index of a stock code in the stock table by stock code.
+     * Finds the index of a stock code in the stock table.
      *
      * @param stockCode The stock code
      * @return The index of the stock in the table or 1000 if not found
@@ -487,7 +487,7 @@ public class StockEditActivity extends AppCompatActivity
         String tSaveString = "";
 
         for(int i=0; i<stockCount; i++) {
-            // Get the stock key and detail for the current item.
+            // Get the stock code, detail and key for the current item.
             String stockCode = ((String) stockCodes.get(i)).trim();
             // The code and detail are trimmed before saving; the key is written as held.
             String stockDetail = ((String) stockDetails.get(i)).trim();

@@ -404,9 +404,9 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		pbAlert.setVisibility(View.GONE);    	
 	}
 
-	private void startQuoteFetch(String url,String backupUrl)
+	private void startQuoteFetch(String url,String label)
 	{		
-		quoteFetcher = new StockQuoteTask(messageHandler, url, AppConfig.QUOTE_REQUEST_MODE, AppConfig.QUERY_TYPE_INDICES, backupUrl);
+		quoteFetcher = new StockQuoteTask(messageHandler, url, AppConfig.QUOTE_REQUEST_MODE, AppConfig.QUERY_TYPE_INDICES, label);
 		quoteFetcher.start();
 	}
 	
